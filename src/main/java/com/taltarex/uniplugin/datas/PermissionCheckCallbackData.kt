@@ -1,0 +1,8 @@
+package com.taltarex.uniplugin.datas
+
+/**
+ * Carries one check result; success stays null until assigned.
+ */
+class PermissionCheckCallbackData {
+    var success: Int? = null
+}
