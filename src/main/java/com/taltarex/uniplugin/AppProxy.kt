@@ -64,13 +64,13 @@ class AppProxy : UniAppHookProxy {
         var miAppId = ""
         var miAppKey = ""
         try {
-            umengAppKey = metaData.applicationInfo.metaData.getString("umeng_app_key", "").trim()
-            huaweiAppKey = metaData.applicationInfo.metaData.getString("huawei_app_key", "").trim()
-            oppoAppKey = metaData.applicationInfo.metaData.getString("oppo_app_key", "").trim()
+            umengAppKey = metaData.applicationInfo!!.metaData.getString("umeng_app_key", "").trim()
+            huaweiAppKey = metaData.applicationInfo!!.metaData.getString("huawei_app_key", "").trim()
+            oppoAppKey = metaData.applicationInfo!!.metaData.getString("oppo_app_key", "").trim()
             oppoAppSecret =
-                metaData.applicationInfo.metaData.getString("oppo_app_secret", "").trim()
-            miAppId = metaData.applicationInfo.metaData.getString("mi_app_id", "").trim()
-            miAppKey = metaData.applicationInfo.metaData.getString("mi_app_key", "").trim()
+                metaData.applicationInfo!!.metaData.getString("oppo_app_secret", "").trim()
+            miAppId = metaData.applicationInfo!!.metaData.getString("mi_app_id", "").trim()
+            miAppKey = metaData.applicationInfo!!.metaData.getString("mi_app_key", "").trim()
         } catch (e: ClassCastException) {
             e.printStackTrace()
         }

@@ -23,7 +23,7 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 
-@com.taltarex.uniplugin.GlideModule
+@com.bumptech.glide.annotation.GlideModule
 class GlideModule : AppGlideModule() {
     /**
      * Returning false stops Glide from also reading modules declared in the manifest, so only this

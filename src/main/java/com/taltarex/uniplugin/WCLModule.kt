@@ -917,7 +917,7 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
             // onDoingJob reads the startJob arguments back by position: 0 basicUrl, 1 filePath, 2
             // tenantId, 3 accessToken. Changing the order of either list breaks the upload.
             object : ServerApiJob<ApiResponse<Attachment>>(mUniSDKInstance.context.applicationContext) {
-                override fun isJobReady(context: Context, params: Array<out Any?>?): Boolean {
+                override fun isJobReady(context: Context, params: Array<Any>?): Boolean {
                     return super.isJobReady(context, params).also { ready->
                         if (!ready) {
                             // A job that is not ready answers "{}", while a finished but
@@ -929,7 +929,7 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
 
                 override fun onDoingJob(
                     context: Context,
-                    params: Array<out Any?>?): Call<ApiResponse<Attachment>> {
+                    params: Array<Any>?): Call<ApiResponse<Attachment>>? {
                     val basicUrl = params?.get(0) as? String ?: ""
                     val filePath = params?.get(1) as? String ?: ""
                     // tenantId arrives boxed as a Long, and any other type falls back to 0.

@@ -67,7 +67,7 @@ val data: UploadEntity) {
          */
         override fun onComplete(context: Context?, resultData: ApiResponse<Any>?,
                                 params: Array<Any>?) {
-            if (resultData?.isSuccess() == true) {
+            if (resultData?.isSuccess == true) {
                 data.isUploading = false
                 callback?.onUploadResult(true, data, true)
             } else {

@@ -21,7 +21,7 @@ class AudioRecorderManager(internal val activity: Activity,
                            internal val callback: Callback?) {
     interface Callback {
 
-        fun updateRecordProgress(type: Int, status: Boolean, progress: Float?, filePath: String)
+        fun updateRecordProgress(type: Int, status: Boolean, progress: Float?, filePath: String?)
         fun onRecordResult(type: Int, status: Boolean, progress: Float?, filePath: String?, duration: Float?)
 
         fun onPlayResult(type: Int, status: Boolean, progress: Float, total: Float)

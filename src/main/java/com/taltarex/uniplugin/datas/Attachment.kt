@@ -107,7 +107,7 @@ open class Attachment : IAttachment {
      * doc icon and a null objType gives the generic one.
      */
     fun getFileIcon() : Drawable? {
-        val context = AppProxy.getAppContext() ?: return null
+        val context = AppProxy.appContext ?: return null
         return when {
             objType?.contains("doc",true) == true -> {
                 context.getDrawable(R.drawable.ic_doc)

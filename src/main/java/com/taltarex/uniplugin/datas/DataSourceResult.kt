@@ -7,7 +7,7 @@ class DataSourceResult<T>(
         val taskId:String,
         var state: SourceLife = SourceLife.CANCELED,
         val pageIndex: Int? = 1,
-        private var params: Array<out Any>?,
+        private var params: Array<out Any?>?,
         val responseData:T? = null,
         val downloadResult:ResponseBody? = null
 ) {

@@ -24,12 +24,11 @@ class UploadInfo : Attachment(), IUploadInfo {
     /**
      * Prefers the wrapped attachment's size and falls back to the base class when there is none.
      */
-    override val mediaSize: IntArray
-        get() {
+    override fun getMediaSize(): IntArray {
             val attachmentInfo = getMediaExtInfo()
             return if (attachmentInfo != null) {
-                attachmentInfo.mediaSize
-            } else super.mediaSize
+                attachmentInfo.getMediaSize()
+            } else super.getMediaSize()
         }
 
     private var mVideoWidth: Int? = null
@@ -42,7 +41,7 @@ class UploadInfo : Attachment(), IUploadInfo {
             // and so false.
             val mimeType: String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 FileUtil.getExtensionName(
-                    validUrl
+                    getValidUrl()
                 )
             )
             // Matches any type naming video, e.g. "video/mp4".
@@ -66,6 +65,6 @@ class UploadInfo : Attachment(), IUploadInfo {
     override val thumbnail: String?
         get() {
             val attachmentInfo: Attachment? = snapshotAttachment
-            return if (attachmentInfo != null) attachmentInfo.validUrl else null
+            return if (attachmentInfo != null) attachmentInfo.getValidUrl() else null
         }
 }

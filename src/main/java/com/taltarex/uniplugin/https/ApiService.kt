@@ -32,7 +32,7 @@ interface ApiService {
         @Header("tenant-id") tenantId: Long?,
         @Header("userToken") userToken: String?,
         @Header("Authorization") apiToken: String?,
-    ): Call<ApiResponse<Attachment?>?>?
+    ): Call<ApiResponse<Attachment>>?
 
     @Multipart
     @POST("/file/upload")
@@ -62,8 +62,8 @@ interface ApiService {
     @POST
     fun checkFace(
         @Url url: String?,
-        @HeaderMap headers: Map<String?, *>?, @Body req: RequestFaceLogin?
-    ): Call<ApiResponse<String?>?>?
+        @HeaderMap headers: Map<String, *>?, @Body req: RequestFaceLogin?
+    ): Call<ApiResponse<String>>?
 
     companion object {
         // Relative paths, each carrying a from=home query.

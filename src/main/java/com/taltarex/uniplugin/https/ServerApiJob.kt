@@ -81,7 +81,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
         return null
     }
 
-    open fun onDoingJob(context: Context, params: Array<Any>?): Call<Type?>? {
+    open fun onDoingJob(context: Context, params: Array<Any>?): Call<Type>? {
         return null
     }
 
@@ -114,9 +114,9 @@ open class ServerApiJob<Type>(private val mContext: Context) {
 
             @Throws(IOException::class)
             override fun call(): Type? {
-                val call: Call<Type?>?
+                val call: Call<Type>?
                 call = onDoingJob(mContext, getParams())
-                val response: Response<Type?>? = if (null != call) call!!.execute() else null
+                val response: Response<Type>? = if (null != call) call!!.execute() else null
                 val result: Type? =
                     (if (null != response) response else exceptionResult)!!
                         .body()
@@ -145,7 +145,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
         return false
     }
 
-    protected open fun onGetTestData(context: Context): Response<Type?>? {
+    protected open fun onGetTestData(context: Context): Response<Type>? {
         return null
     }
 

@@ -246,9 +246,9 @@ class MessageHandle(private val listener: MessageHandleListener? = null): Broadc
                 if (wgMessage == null) {
                     return
                 }
-                when (wgMessage.messageType) {
+                when (wgMessage.getMessageType()) {
                     WGMessage.MessageType.PUSH -> {
-                        handlePushMessage(context, wgMessage.pushData, listener)
+                        handlePushMessage(context, wgMessage.getPushData(), listener)
                     }
                     else -> {}
                 }

@@ -386,7 +386,7 @@ class PushConnect(
                         ChatUtil.fileLog(mContext, "send heart beat fail.")
                     } else if (data[0] == 2.toByte()) {
                         extractMessage(data)?.run {
-                            when (messageType) {
+                            when (getMessageType()) {
                                 WGMessage.MessageType.LOGIN,
                                 WGMessage.MessageType.QUICK_LOGIN
                                 -> {
@@ -459,14 +459,14 @@ class PushConnect(
             }
         } else {
             extractMessage(data)?.let {
-                when (it.messageType) {
+                when (it.getMessageType()) {
                     WGMessage.MessageType.LOGIN,
                     WGMessage.MessageType.QUICK_LOGIN -> {
                         // Any login reply ends the connecting phase. A failure clears the access
                         // token, so the next attempt falls back to a full login.
                         mConnecting = false
-                        if (it.isSuccess && !TextUtils.isEmpty(it.token)) {
-                            it.token?.run {
+                        if (it.isSuccess() && !TextUtils.isEmpty(it.getToken())) {
+                            it.getToken()?.run {
                                 ChatUtil.fileLog(mContext, "on login.")
                                 RunningInfo.setAccessToken(
                                     mContext,

@@ -45,7 +45,7 @@ class WGMessage : Serializable {
                 extEntiry = MessageExtEntiry()
                 mMessageExt = extEntiry
             }
-            extEntiry.setLocationExt(it)
+            extEntiry.locationExt = it
         }
     }
 
@@ -76,7 +76,7 @@ class WGMessage : Serializable {
                 extEntiry = MessageExtEntiry()
                 mMessageExt = extEntiry
             }
-            extEntiry.setImageExt(it)
+            extEntiry.imageExt = it
         }
     }
 
@@ -91,7 +91,7 @@ class WGMessage : Serializable {
                 extEntiry = MessageExtEntiry()
                 mMessageExt = extEntiry
             }
-            extEntiry.setAudiosExt(it)
+            extEntiry.audiosExt = it
         }
         // This returns null when extInfo is null and no ext entity was created earlier.
         return mMessageExt
@@ -108,7 +108,7 @@ class WGMessage : Serializable {
                 extEntiry = MessageExtEntiry()
                 mMessageExt = extEntiry
             }
-            extEntiry.setVideoExt(it)
+            extEntiry.VideoExt = it
         }
         return mMessageExt
     }
@@ -510,11 +510,11 @@ class WGMessage : Serializable {
                         try {
                             val push = MessagePush()
                             val pushJson = JSONObject(retStr)
-                            push.setTitle(pushJson.optString("title", ""))
-                            push.setContent(pushJson.optString("content", ""))
+                            push.title = pushJson.optString("title", "")
+                            push.content = pushJson.optString("content", "")
                             val extStr = pushJson.optString("ext")
                             extStr?.let {
-                                push.setExt(it)
+                                push.ext = it
                             }
                             msg.setPushData(push)
                         } catch (e: Exception) {

@@ -107,7 +107,7 @@ class AudioRecordService : Service() {
         }
         true
     }
-    private val mBinder: AudioRecordBinder = AudioRecordBinder(this)
+    internal val mBinder: AudioRecordBinder = AudioRecordBinder(this)
 
     /**
      * Runs on the "AudioRecord" HandlerThread, so start, pause, resume and stop messages are
@@ -615,7 +615,7 @@ class AudioRecordService : Service() {
                     val newFile: File = renameFileWithDuration(audioFile, duration)
                     val uploadEntity =
                         AudioRecordUploader.UploadEntity(orderId, newFile.absolutePath, createSecond)
-                    uploadEntity.setDuration(duration)
+                    uploadEntity.duration = duration
                     mBinder.onRecordSliceFileDone(mCurCommand, uploadEntity, mRecordTime)
                 } catch (ignored: Exception) {
                 }
@@ -1352,7 +1352,7 @@ class AudioRecordService : Service() {
          * Kept in the companion, so the current command is shared by every instance and is only
          * reset to -1 in onDestroy.
          */
-        private var mCurCommand: Int = -1
+        internal var mCurCommand: Int = -1
         const val EXTRA_AUDIO_RECORDER_ORDER_ID = "EXTRA_AUDIO_RECORDER_ORDER_ID"
         const val EXTRA_COMMAND_TYPE = "EXTRA_COMMAND_TYPE"
         const val EXTRA_RESULT_DATA = "EXTRA_RESULT_DATA"
@@ -1469,7 +1469,7 @@ class AudioRecordService : Service() {
         }
     }
 
-    private val mPhoneStateListener: PhoneStateListener = object : PhoneStateListener() {
+    internal val mPhoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(
             state: Int,
             phoneNumber: String?
@@ -1501,9 +1501,9 @@ class AudioRecordService : Service() {
             }
         }
     }
-    private var mRecordStateBeforePhoneCall: Int? = null
+    internal var mRecordStateBeforePhoneCall: Int? = null
 
-    @RequiresApi(Build.VERSION_CODES.S)
+    @get:RequiresApi(Build.VERSION_CODES.S)
     private val mTelephonyCallback: TelephonyCallback by lazy {
         object : TelephonyCallback(), TelephonyCallback.CallStateListener {
             override fun onCallStateChanged(state: Int) {

@@ -231,7 +231,7 @@ class UploadAudioRecordFileJobService : JobService() {
                 } else {
                     // Clears the uploading flag so the next pass of run() starts this entity
                     // again.
-                    data.setIsUploading(false)
+                    data.isUploading = false
                     if (deleteFile) {
                         mUploadQueue.remove(data)
                         try {

@@ -37,9 +37,7 @@ public class JsonUtil {
     public static <T> String toJsonObjectString(T t) {
         String result = "";
         try {
-            Type type = new TypeToken<T>() {
-            }.getType();
-            result = gson.toJson(t, type);
+            result = gson.toJson(t);
 
         } catch (JsonParseException e) {
         }

@@ -143,7 +143,7 @@ class VMRemoteFile : ViewModelApiJob<ApiResponse<Any>>() {
             // The call is cast unchecked to T, so a wrong T surfaces as ClassCastException where
             // the caller uses the result. needAttachmentInfo is sent as 1 or omitted, and a zero
             // duration is omitted rather than sent as 0.
-            return ApiRetrofit(data.host).apiService.uploadFileToLocalServer(bucket,md5,data.chunkTotal ?: 1,data.chunkIndex ?: 1,data.fileSize,data.timeStampSec,folder,fileName,bussinesn = data.business,fileSign = fileSign,needAttachmentInfo = if(data.needAttachmentInfo == true) 1 else null,mediaDurationSec = if(mediaDurationSec > 0) mediaDurationSec else null,body,data.accessToken) as T
+            return ApiRetrofit(data.host).apiService.uploadFileToLocalServer(bucket,md5,data.chunkTotal ?: 1,data.chunkIndex ?: 1,data.fileSize,data.timeStampSec,folder,fileName,business = data.business,sign = fileSign,requestAttachmentInfo = if(data.needAttachmentInfo == true) 1 else null,videoDurationSec = if(mediaDurationSec > 0) mediaDurationSec else null,body,data.accessToken) as T
         }
 
         /**
@@ -290,14 +290,14 @@ class VMRemoteFile : ViewModelApiJob<ApiResponse<Any>>() {
     ) {
         super.onPostJob(context, pageIndex, taskId, result, params)
 
-        if(result?.isSuccess() == true){
+        if(result?.isSuccess == true){
             when(taskId) {
                 TASK_UPLOAD_VIDEO_FILE,
                 TASK_UPLOAD_IMAGE_FILE,
                 TASK_UPLOAD_FILE_TO_SERVER ,
                 TASK_UPLOAD_IMAGE_FILE_TO_SERVER-> {
                     // For upload tasks, a successful result's data is also exposed as jwtData.
-                    result.jwtData = result.data
+                    result.setJwtData(result.data)
                 }
             }
         }

@@ -28,9 +28,9 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
     private val Tag = ViewModelApiJob::class.java.simpleName
     private var mCurrentPage: Hashtable<String, Int> = Hashtable<String, Int>()
     private var mHasMore: Hashtable<String, Boolean> = Hashtable<String, Boolean>()
-    private var mRealParams: Hashtable<String, Array<Any?>> = Hashtable<String, Array<Any?>>()
+    private var mRealParams: Hashtable<String, Array<Any>> = Hashtable<String, Array<Any>>()
 
-    protected abstract val taskIds:Array<String>?
+    protected abstract fun getTaskIds():Array<String>?
     /**
      * 加载数据
      * @param context 上下文
@@ -38,7 +38,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param taskId 任务ID
      * @param params 参数
      */
-    fun loadData(context:Context, isRefresh:Boolean, taskId:String, params:Array<Any?>? = null, enableMultiRequest:Boolean? = false) {
+    fun loadData(context:Context, isRefresh:Boolean, taskId:String, params:Array<Any>? = null, enableMultiRequest:Boolean? = false) {
         // Refresh always asks for page 1. Otherwise it asks for the last page that returned data
         // plus one, e.g. 3 gives 4. With no page recorded yet it asks for 2.
         val pageNum = if(isRefresh) 1 else (mCurrentPage.get(taskId)?:1) + 1
@@ -53,7 +53,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param taskId 任务ID
      * @param params 参数
      */
-    fun loadPageData(context:Context, pageNum:Int, taskId: String, params:Array<Any?>? = null, enableMultiRequest:Boolean? = false) {
+    fun loadPageData(context:Context, pageNum:Int, taskId: String, params:Array<Any>? = null, enableMultiRequest:Boolean? = false) {
         val state = getDataSourceState(taskId)
         // The check is "== false", so a null enableMultiRequest acts like true. That skips this
         // guard and the LOADING mark below.
@@ -79,7 +79,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
         }
     }
 
-    fun download(context:Context, taskId: String, params:Array<Any?>? = null) {
+    fun download(context:Context, taskId: String, params:Array<Any>? = null) {
         val state = getDataSourceState(taskId)
         if (state == SourceLife.LOADING) {//同一任务已在加载中时不重复请求
             return
@@ -135,7 +135,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
     }
 
     fun observeState(lifecycleOwner: LifecycleOwner, observer: Observer<DataSourceResult<T>>) {
-        taskIds?.let {
+        getTaskIds()?.let {
             for(id in it) {
                 observeState(id, lifecycleOwner, observer)
             }
@@ -148,7 +148,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param taskId 任务ID
      * @param params 其它参数
      */
-    protected open fun beforeJob(context:Context, pageIndex:Int, taskId:String, params:Array<Any?>?): Boolean {
+    protected open fun beforeJob(context:Context, pageIndex:Int, taskId:String, params:Array<Any>?): Boolean {
         // By default a job runs only with a network connection. Returning false marks the task
         // CANCELED.
         return NetworkUtil.isNetworkConnected(context)
@@ -160,9 +160,9 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param taskId 任务ID
      * @param params 其它参数
      */
-    protected abstract fun onDoJob(context:Context, pageIndex:Int, pageSize:Int, taskId:String, params:Array<Any?>?): Call<T>
+    protected abstract fun onDoJob(context:Context, pageIndex:Int, pageSize:Int, taskId:String, params:Array<Any>?): Call<T>?
 
-    protected open fun onDownload(context:Context, taskId:String, params:Array<Any?>?): Call<ResponseBody>? {
+    protected open fun onDownload(context:Context, taskId:String, params:Array<Any>?): Call<ResponseBody>? {
         return null
     }
 
@@ -173,7 +173,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param result 结果
      * @param params 其它参数
      */
-    protected open fun onJobDone(context:Context, pageIndex:Int, taskId:String, result:T?, params:Array<Any?>?) {
+    protected open fun onJobDone(context:Context, pageIndex:Int, taskId:String, result:T?, params:Array<Any>?) {
 
     }
 
@@ -184,22 +184,22 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      * @param result 结果
      * @param params 其它参数
      */
-    protected open fun onPostJob(context:Context, pageIndex:Int, taskId:String, result:T?, params:Array<Any?>?) {
+    protected open fun onPostJob(context:Context, pageIndex:Int, taskId:String, result:T?, params:Array<Any>?) {
 
     }
 
-    protected open fun onDownloadComplete(context:Context, taskId:String, result:Response<ResponseBody>?, params:Array<Any?>?) {
+    protected open fun onDownloadComplete(context:Context, taskId:String, result:Response<ResponseBody>?, params:Array<Any>?) {
 
     }
 
-    protected open fun onPostDownload(context:Context, taskId:String, result:Response<ResponseBody>?, params:Array<Any?>?) {
+    protected open fun onPostDownload(context:Context, taskId:String, result:Response<ResponseBody>?, params:Array<Any>?) {
 
     }
 
     /**
      * A page size of 0 or less makes hasMore always false.
      */
-    open fun getPageSize(taskId:String, params:Array<Any?>?):Int {
+    open fun getPageSize(taskId:String, params:Array<Any>?):Int {
         return 20
     }
 
@@ -227,7 +227,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
      */
     inner class ApiWorker(context: Context): ServerApiJob<T>(context) {
 
-        override fun beforeDownload(context: Context, params: Array<Any?>?): Boolean {
+        override fun beforeDownload(context: Context, params: Array<Any>?): Boolean {
             // Worker params hold the page index at [0] (default 1), the taskId at [1], and an
             // optional argument array at [2].
             val pageIndex = params?.get(0) as? Int ?:1
@@ -235,7 +235,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
 
             // Slot [2] is used only when it holds an array. Otherwise the params stored for the
             // taskId are used.
-            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             val ready = beforeJob(context, pageIndex, taskId, t ?:mRealParams[taskId])
             if(!ready) {
                 setDataSourceState(taskId, SourceLife.CANCELED, pageIndex, t ?:mRealParams.get(taskId), null)
@@ -245,13 +245,13 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
             return ready
         }
 
-        protected override fun isJobReady(context: Context, params: Array<Any?>?): Boolean {
+        protected override fun isJobReady(context: Context, params: Array<Any>?): Boolean {
             // Index and taskId come from getParam, but the argument array comes from the params
             // passed in.
             val pageIndex = getParam(0) as Int? ?:1
             val taskId = getParam(1) as String? ?: getMoreDataId()
 
-            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             val ready = beforeJob(context, pageIndex, taskId, t ?:mRealParams[taskId])
             if(!ready) {
                 setDataSourceState(taskId, SourceLife.CANCELED, pageIndex, t ?:mRealParams.get(taskId), null)
@@ -266,23 +266,23 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
             return this@ViewModelApiJob.forceTestData(taskId)
         }
 
-        override fun onDownload(context: Context, params: Array<Any?>?): Call<ResponseBody>? {
+        override fun onDownload(context: Context, params: Array<Any>?): Call<ResponseBody>? {
             val taskId = params?.get(1) as? String ?: getMoreDataId()
-            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             return this@ViewModelApiJob.onDownload(context, taskId, t ?:mRealParams[taskId])
         }
 
-        override fun onDoingJob(context: Context, params: Array<Any?>?): Call<T> {
+        override fun onDoingJob(context: Context, params: Array<Any>?): Call<T>? {
             val pageIndex = getParam(0) as Int? ?:1
             val taskId = getParam(1) as String? ?: getMoreDataId()
 
-            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             return onDoJob(context, pageIndex, getPageSize(taskId, t ?:mRealParams[taskId]), taskId, t ?:mRealParams[taskId])
         }
 
-        protected override fun onPostDownload(context: Context, response: Response<ResponseBody>?, params: Array<Any?>?) {
+        protected override fun onPostDownload(context: Context, response: Response<ResponseBody>?, params: Array<Any>?) {
             val taskId = params?.get(1) as? String ?: getMoreDataId()
-            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val t = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             this@ViewModelApiJob.onPostDownload(context, taskId, response, t ?:mRealParams[taskId])
         }
 
@@ -290,8 +290,8 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
             val pageIndex = getParam(0) as Int? ?:1
             val taskId = getParam(1) as String? ?: getMoreDataId()
 
-            val p = getParams()
-            val params = if (p != null && p.size > 2 && p[2] is Array<*>) p[2] as? Array<Any?> else null
+            val p = params
+            val params = if (p != null && p.size > 2 && p[2] is Array<*>) p[2] as? Array<Any> else null
             try {
                 // Base handling runs before onPostJob. Any exception from either leaves the task
                 // in RESULT with no data.
@@ -309,11 +309,11 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
             return getTestData(context, taskId, pageIndex)
         }
 
-        override fun onDownloadComplete(context: Context, result:Response<ResponseBody>?, params: Array<Any?>?) {
+        override fun onDownloadComplete(context: Context, result:Response<ResponseBody>?, params: Array<Any>?) {
             val pageIndex = params?.get(0) as? Int ?:1
             val taskId = params?.get(1) as? String ?: getMoreDataId()
 
-            val paramss = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any?> else null
+            val paramss = if (params != null && params.size > 2 && params[2] is Array<*>) params[2] as? Array<Any> else null
             try {
                 this@ViewModelApiJob.onDownloadComplete(context, taskId, result, paramss ?:mRealParams[taskId])
 
@@ -328,8 +328,8 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
             val pageIndex = getParam(0) as Int? ?:1
             val taskId = getParam(1) as String? ?: getMoreDataId()
 
-            val p = getParams()
-            val params = if (p != null && p.size > 2 && p[2] is Array<*>) p[2] as? Array<Any?> else null
+            val p = params
+            val params = if (p != null && p.size > 2 && p[2] is Array<*>) p[2] as? Array<Any> else null
             try {
                 // Base handling runs first. The paging bookkeeping below depends on the result it
                 // leaves unchanged.
@@ -337,8 +337,8 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
                 //需要修正MoreData,业务参数也可能需要修正
                 val pageSize = getPageSize(taskId, params ?:mRealParams[taskId])
                 if (result is ApiResponse<*>) {
-                    if (result.getData() != null) {
-                        val jsonData = result?.getData()
+                    if (result.data != null) {
+                        val jsonData = result?.data
                         when (jsonData) {
                             is ListLiveData<*> -> {
                                 val hasData = jsonData?.list?.isNotEmpty()?:false
@@ -352,22 +352,22 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
                                 jsonData.pageNum = pageIndex
                                 // hasMore needs success, data, a positive page size and a full
                                 // page. With pageSize 20, 20 items give true and 15 give false.
-                                mHasMore.put(taskId, if (result.isSuccess() && hasData && pageSize > 0) (jsonData?.list?.size?:0 >= pageSize) else false)
+                                mHasMore.put(taskId, if (result.isSuccess && hasData && pageSize > 0) (jsonData?.list?.size?:0 >= pageSize) else false)
                             }
                             is List<*> -> {
                                 val hasData = jsonData.isNotEmpty()
                                 if(hasData) {
                                     mCurrentPage[taskId] = pageIndex
                                 }
-                                mHasMore.put(taskId, result.isSuccess() && hasData && pageSize > 0 && jsonData?.size?:0 >= pageSize)
+                                mHasMore.put(taskId, result.isSuccess && hasData && pageSize > 0 && jsonData?.size?:0 >= pageSize)
                             }
                         }
                     }
 
                     // JWT data is handled after plain data, so when both are lists its values
                     // overwrite the page and hasMore.
-                    if (result.getJwtData() != null) {
-                        val jsonData = result?.getJwtData()
+                    if (result.getJwtData<Any>() != null) {
+                        val jsonData = result?.getJwtData<Any>()
                         when (jsonData) {
                             is ListLiveData<*> -> {
                                 val hasData = jsonData?.list?.isNotEmpty()?:false
@@ -375,14 +375,14 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
                                     mCurrentPage[taskId] = pageIndex
                                 }
                                 jsonData.pageNum = pageIndex
-                                mHasMore.put(taskId, if (result.isSuccess() && hasData && pageSize > 0) (jsonData?.list?.size?:0 >= pageSize) else false)
+                                mHasMore.put(taskId, if (result.isSuccess && hasData && pageSize > 0) (jsonData?.list?.size?:0 >= pageSize) else false)
                             }
                             is List<*> -> {
                                 val hasData = jsonData.isNotEmpty()
                                 if(hasData) {
                                     mCurrentPage[taskId] = pageIndex
                                 }
-                                mHasMore.put(taskId, result.isSuccess() && hasData && pageSize > 0 && jsonData?.size?:0 >= pageSize)
+                                mHasMore.put(taskId, result.isSuccess && hasData && pageSize > 0 && jsonData?.size?:0 >= pageSize)
                             }
                         }
                     }

@@ -23,7 +23,7 @@ class DialogFactory {
             CustomDialog(context, R.style.dialogNoPaddingDim, CustomDialog.WidthType.WRAP_CONTENT)
         dialog.setContentView(R.layout.dialog_face_record_fail)
         // The retry listener may be null. The dialog closes after a tap either way.
-        dialog.findViewById<View>(R.id.btn_retry).setOnClickListener {
+        dialog.findViewById<View>(R.id.btn_retry)!!.setOnClickListener {
             retryClick?.onClick(it)
             dialog.dismiss()
         }
@@ -100,7 +100,7 @@ class DialogFactory {
         // dialog after its listener runs.
         val dialog: ButtomSlideOptionDialog = ButtomSlideOptionDialog(context, R.layout.dialog_gallery_capture)
         if (onCameraClick != null) {
-            val cameraBtn: View = dialog.findViewById(R.id.dialog_camera_btn)
+            val cameraBtn: View = dialog.findViewById(R.id.dialog_camera_btn)!!
             cameraBtn.setOnClickListener {
                 onCameraClick.onClick(it)
                 dialog.dismiss()
@@ -108,7 +108,7 @@ class DialogFactory {
             cameraBtn.visibility = View.VISIBLE
         }
         if (onCaptureVideoClick != null) {
-            val pickVideoBtn: View = dialog.findViewById(R.id.dialog_capture_video_btn)
+            val pickVideoBtn: View = dialog.findViewById(R.id.dialog_capture_video_btn)!!
             pickVideoBtn.visibility = View.VISIBLE
             pickVideoBtn.setOnClickListener {
                 onCaptureVideoClick.onClick(it)
@@ -116,7 +116,7 @@ class DialogFactory {
             }
         }
         if (onPickVideoClick != null) {
-            val pickVideoBtn: TextView = dialog.findViewById(R.id.dialog_pick_video_btn)
+            val pickVideoBtn: TextView = dialog.findViewById(R.id.dialog_pick_video_btn)!!
             pickVideoBtn.visibility = View.VISIBLE
             pickVideoBtn.setOnClickListener {
                 onPickVideoClick.onClick(it)
@@ -124,7 +124,7 @@ class DialogFactory {
             }
         }
         if (onGalleryClick != null) {
-            val galleryBtn: TextView = dialog.findViewById(R.id.dialog_gallery_btn)
+            val galleryBtn: TextView = dialog.findViewById(R.id.dialog_gallery_btn)!!
             galleryBtn.setOnClickListener {
                 onGalleryClick.onClick(it)
                 dialog.dismiss()
@@ -140,7 +140,7 @@ class DialogFactory {
         }
 
         // Cancel always dismisses, even when no option is offered.
-        dialog.findViewById<View>(R.id.cancel_btn).setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<View>(R.id.cancel_btn)!!.setOnClickListener { dialog.dismiss() }
         dialog.setParams(viewId)
         dialog.show()
         return dialog

@@ -1,0 +1,35 @@
+/* Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk, not served by any registry); it answers as on a device of another maker. */
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class MiPushCommandMessage implements Serializable {
+    private final String command;
+    private final long resultCode;
+    private final List<String> commandArguments;
+    private final String reason;
+
+    public MiPushCommandMessage(String command, long resultCode, List<String> commandArguments, String reason) {
+        this.command = command;
+        this.resultCode = resultCode;
+        this.commandArguments = commandArguments;
+        this.reason = reason;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    public List<String> getCommandArguments() {
+        return commandArguments;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+}

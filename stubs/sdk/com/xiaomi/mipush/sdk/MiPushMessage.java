@@ -1,0 +1,21 @@
+/* Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk, not served by any registry); it answers as on a device of another maker. */
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{content=" + content + "}";
+    }
+}
