@@ -319,6 +319,7 @@ public class Pages {
             shadowOf(Looper.getMainLooper()).idleFor(Math.min(10, left), TimeUnit.MILLISECONDS);
             runComponents();
         }
+        report();
     }
 
     private void device(String[] w) throws Exception {
@@ -546,7 +547,7 @@ public class Pages {
     }
 
     /** Prints what changed on the screen since the last report. */
-    private void report() {
+    private synchronized void report() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsSeen < logs.size(); logsSeen++) {
             ShadowLog.LogItem item = logs.get(logsSeen);

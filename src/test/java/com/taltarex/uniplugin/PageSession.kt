@@ -26,6 +26,7 @@ class PageSession {
             pages.waitFor(50)
             left -= 50
         }
+        pages.waitFor(100)
         return printed().substring(start)
     }
 }

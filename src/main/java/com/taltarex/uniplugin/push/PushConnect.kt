@@ -371,9 +371,9 @@ class PushConnect(
     }
 
     override fun onFailure(code: Int, data: ByteArray?) {
-        // Code 1 means the connect attempt failed. Code 2 carries the frame that could not be
-        // sent. Its first byte is the frame type (1 heartbeat, 2 request), and its payload is
-        // decoded to learn which request failed.
+        // Code 1 means the connect attempt failed or the server closed the connection. Code 2
+        // carries the frame that could not be sent. Its first byte is the frame type (1 heartbeat,
+        // 2 request), and its payload is decoded to learn which request failed.
         when (code) {
             1 -> {
                 ChatUtil.fileLog(mContext, "connecting fail.")

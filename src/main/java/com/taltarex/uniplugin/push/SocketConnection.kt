@@ -133,6 +133,7 @@ class SocketConnection internal constructor(private val host: String, private va
     private class ReadThread internal constructor(private val socket: Socket, private val listener: SocketConnectionListener?) : Thread() {
 
         // 使用这个停止
+        @Volatile
         private var mStop = false
         /**
          * Interrupting does not unblock a socket read. Closing the socket makes read throw, and
@@ -190,6 +191,11 @@ class SocketConnection internal constructor(private val host: String, private va
                         }
                         len = socket.getInputStream().read(buffer)
                     }
+                    // -1: the server closed the connection, which is lost unless we closed it ourselves
+                    if (len < 0 && !mStop) {
+                        listener?.onFailure(ERROR_CODE_CONNECTION, null)
+                        break
+                    }
                 } catch (ex: Exception) { // SocketException
                 }
             }
@@ -198,7 +204,8 @@ class SocketConnection internal constructor(private val host: String, private va
 
     companion object {
         /**
-         * Codes for onFailure: 1 for a failed connect, 2 for a failed write.
+         * Codes for onFailure: 1 for a failed connect or a connection the server closed, 2 for a
+         * failed write.
          */
         const val ERROR_CODE_CONNECTION = 1
         const val ERROR_SEND = 2

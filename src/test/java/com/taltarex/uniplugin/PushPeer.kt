@@ -1,0 +1,26 @@
+package com.taltarex.uniplugin
+
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import pushserver.PushServer
+
+/** The push server replacement as the peer over loopback, with what it printed. */
+class PushPeer(port: Int = 0, val uuid: String = "u-1001", val token: String = "acct-secret") {
+    private val log = ByteArrayOutputStream()
+    val server: PushServer = PushServer(port, mapOf(uuid to token), PrintStream(log, true, "UTF-8")).start()
+
+    fun printed(): String = synchronized(log) { log.toString("UTF-8") }
+
+    fun login(accountToken: String = token) =
+        """WCLModule.loginSocket {"access_token":"$accountToken","uuid":"$uuid","host":"127.0.0.1","port":${server.port},"app_id":"app-1"}"""
+
+    /** Waits, letting the app's time pass, until the server printed text count times. */
+    fun await(session: PageSession, text: String, count: Int = 1, ms: Long = 10000) {
+        var left = ms
+        while (left > 0 && Regex(Regex.escape(text)).findAll(printed()).count() < count) {
+            session.pages.waitFor(50)
+            left -= 50
+        }
+        check(Regex(Regex.escape(text)).findAll(printed()).count() >= count) { "server never printed $text:\n${printed()}" }
+    }
+}

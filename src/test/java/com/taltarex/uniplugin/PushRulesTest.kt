@@ -1,0 +1,84 @@
+package com.taltarex.uniplugin
+
+import com.taltarex.uniplugin.push.MessageHandle
+import com.taltarex.uniplugin.push.MessagePush
+import com.taltarex.uniplugin.push.WGMessage
+import com.taltarex.uniplugin.push.WGMessage.MessageType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+@RunWith(RobolectricTestRunner::class)
+class PushRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** A request payload as the server writes it: type and length little-endian, the id high byte first. */
+    private fun payload(type: MessageType, body: String, id: Long = 7L, declaredLength: Int? = null): ByteArray {
+        val json = body.toByteArray()
+        return ByteBuffer.allocate(14 + json.size).order(ByteOrder.LITTLE_ENDIAN)
+            .putShort(type.ordinal.toShort())
+            .order(ByteOrder.BIG_ENDIAN).putLong(id).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(declaredLength ?: json.size).put(json).array()
+    }
+
+    private fun decode(type: MessageType, body: String, declaredLength: Int? = null) =
+        WGMessage.fromBinaryData(app, payload(type, body, declaredLength = declaredLength))
+
+    @Test
+    fun fromBinaryDataDecodesEachReplyType() {
+        decode(MessageType.LOGIN, """{"code":0,"data":{"token":"tk"}}""")!!.let {
+            assertEquals(MessageType.LOGIN, it.getMessageType()); assertTrue(it.isSuccess()); assertEquals("tk", it.getToken())
+        }
+        decode(MessageType.QUICK_LOGIN, """{"code":401,"msg":"no"}""")!!.let {
+            assertEquals(MessageType.QUICK_LOGIN, it.getMessageType()); assertFalse(it.isSuccess()); assertNull(it.getToken())
+        }
+        assertFalse(decode(MessageType.LOGIN, """{"msg":"no code"}""")!!.isSuccess())
+        assertEquals("tk", decode(MessageType.LOGOUT, """{"token":"tk"}""")!!.getToken())
+        decode(MessageType.PUSH, """{"title":"t","content":"c","ext":{"type":"cmd"}}""")!!.let {
+            assertEquals(7L, it.getMessageId())
+            assertEquals("t", it.getPushData()!!.title); assertEquals("c", it.getPushData()!!.content)
+            assertTrue(it.getPushData()!!.isCmdPush())
+        }
+        decode(MessageType.SEND_REPLY, """{"code":0,"data":"{\"index\":3}"}""")!!.let {
+            assertTrue(it.isSuccess()); assertEquals(3, it.getIndex())
+        }
+        assertNull(decode(MessageType.TEXT, """{"x":1}"""))
+    }
+
+    @Test
+    fun fromBinaryDataRejectsShortFramesAndCutsOverlongOnes() {
+        assertNull(WGMessage.fromBinaryData(app, ByteArray(13)))
+        val overlong = decode(MessageType.PUSH, """{"title":"t"}""", declaredLength = 500)!!
+        assertEquals("t", overlong.getPushData()!!.title)
+        val cut = WGMessage.fromBinaryData(app, payload(MessageType.PUSH, """{"title":"t","content":"c"}""").copyOf(20))!!
+        assertNull(cut.getPushData())
+    }
+
+    @Test
+    fun buildCMDMessageKeepsOnlyCmdPayloads() {
+        assertEquals("""{"type":"cmd","a":1}""", MessageHandle.buildCMDMessage("""{"type":"cmd","a":1}""")!!.ext)
+        assertNull(MessageHandle.buildCMDMessage("""{"type":"chat"}"""))
+        assertNull(MessageHandle.buildCMDMessage("""{"type":1}"""))
+        assertNull(MessageHandle.buildCMDMessage("not json"))
+        assertNull(MessageHandle.buildCMDMessage(null))
+    }
+
+    @Test
+    fun offlineCacheIsPerAccountAndClearedOnRead() {
+        MessageHandle.saveOfflinePushMessage(app, "a-b", MessagePush().apply { ext = "1" })
+        MessageHandle.saveOfflinePushMessage(app, "ab", MessagePush().apply { ext = "2" })
+        MessageHandle.saveOfflinePushMessage(app, "other", MessagePush().apply { ext = "3" })
+        MessageHandle.saveOfflinePushMessage(app, "-", MessagePush().apply { ext = "4" })
+        assertEquals(listOf("1", "2"), MessageHandle.getAndClearCachePushMessage(app, "ab")!!.map { it.ext })
+        assertNull(MessageHandle.getAndClearCachePushMessage(app, "a-b"))
+        assertEquals(listOf("3"), MessageHandle.getAndClearCachePushMessage(app, "other")!!.map { it.ext })
+        assertNull(MessageHandle.getAndClearCachePushMessage(app, "-"))
+    }
+}
