@@ -18,9 +18,9 @@
  * After each line it prints what the screen shows: new or changed notifications (channel, title,
  * text), toasts, dialogs, and the activities and services started. An activity of this app that a
  * call starts is opened, and its result goes back to its starter when it finishes. A service of this
- * app that a call starts is created and started; one that a call binds is created and its binder is
- * handed to the caller's connection (Robolectric takes the binder before the bind, so each bindable
- * service is constructed up front and asked for its binder; it is created only when bound).
+ * app that a call starts is created and started; one that a call binds is created and bound by
+ * Robolectric itself (robolectric.bindRealServices, set by PageConsole and the tests' build) and
+ * destroyed when its last client unbinds.
  */
 package pageconsole;
 
@@ -41,8 +41,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaCodecInfo;
@@ -50,7 +48,6 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -60,6 +57,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.taltarex.uniplugin.AppProxy;
@@ -76,22 +75,29 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import io.dcloud.PandoraEntry;
@@ -112,14 +118,13 @@ public class Pages {
     private ActivityController<? extends Activity> main;
     private final List<Child> children = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
-    private final Map<String, ServiceController<? extends Service>> bindable = new LinkedHashMap<>();
-    private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+    private final Set<Object> bound = new HashSet<>();
     private int startId;
-    private int boundSeen;
     private final Map<String, String> notifications = new HashMap<>();
     private int toastsSeen;
     private int dialogsSeen;
     private int logsSeen;
+    private String wakeLockState;
     private volatile double micToneHz;
 
     private static final class Child {
@@ -143,13 +148,13 @@ public class Pages {
         ShadowEnvironment.addExternalDir("emulated");
         setAllFilesAccess(false);
         ShadowAudioRecord.setSourceProvider(record -> new PacedMic());
+        ShadowMediaPlayer.setMediaInfoProvider(Pages::adtsMediaInfo);
         out.println("app started: " + app.getPackageName() + " (" + app.getClass().getName() + ")");
         for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
             out.println("notification channel: " + channel.getId() + " " + channel.getName()
                     + (channel.getSound() != null ? " sound=" + channel.getSound() : ""));
         }
         out.println("module configs: " + new Gson().toJson(AppProxy.Companion.getModuleConfig(app)));
-        prepareBindableServices();
         report();
     }
 
@@ -389,7 +394,6 @@ public class Pages {
     /** Runs what the line set going, then prints the screen. */
     private void settle() {
         for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
             runComponents();
             try {
                 Thread.sleep(50);
@@ -404,36 +408,7 @@ public class Pages {
     private void runComponents() {
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = startServices() | bindServices() | openActivities() | closeActivities();
-        }
-    }
-
-    private void prepareBindableServices() {
-        try {
-            ServiceInfo[] services = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-            for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-                if (!bindable.containsKey(info.name) && !bound.containsKey(info.name)) {
-                    prepareBindable(info.name);
-                }
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private void prepareBindable(String name) {
-        try {
-            Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-            Intent intent = new Intent(app, cls);
-            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
-            IBinder binder = controller.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
-                bindable.put(name, controller);
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // not a service this host can construct ahead of a bind
+            busy = bindServices() | startServices() | openActivities() | closeActivities();
         }
     }
 
@@ -441,15 +416,15 @@ public class Pages {
         boolean any = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             any = true;
+            if (intent.getComponent() != null && boundRecords().containsKey(intent.getComponent())) {
+                continue; // Robolectric lists a bind among the started services too
+            }
             out.println("service started: " + describe(intent));
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 continue;
             }
             ServiceController<? extends Service> controller = started.get(name);
-            if (controller == null) {
-                controller = bound.get(name);
-            }
             if (controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -466,38 +441,47 @@ public class Pages {
             out.println("service stopped: " + describe(intent));
             ServiceController<? extends Service> controller = intent.getComponent() == null ? null
                     : started.remove(intent.getComponent().getClassName());
-            if (controller != null && !bound.containsKey(intent.getComponent().getClassName())) {
+            if (controller != null) {
                 controller.destroy();
             }
         }
         return any;
     }
 
+    /** Reports the services that Robolectric bound or destroyed after their last unbind. */
     private boolean bindServices() {
-        int now = shadowOf(app).getBoundServiceConnections().size();
-        int gone = shadowOf(app).getUnboundServiceConnections().size();
+        Set<?> now = new HashSet<>(boundRecords().keySet());
         boolean any = false;
-        if (now > boundSeen && !bindable.isEmpty()) {
-            for (Map.Entry<String, ServiceController<? extends Service>> e : bindable.entrySet()) {
-                out.println("service bound: " + e.getKey());
-                bound.put(e.getKey(), started.containsKey(e.getKey()) ? e.getValue() : e.getValue().create());
+        for (Object component : now) {
+            if (bound.add(component)) {
+                out.println("service bound: " + ((ComponentName) component).getClassName());
+                any = true;
             }
-            bindable.clear();
-            any = true;
         }
-        if (now - gone <= 0 && !bound.isEmpty()) {
-            for (Map.Entry<String, ServiceController<? extends Service>> e : bound.entrySet()) {
-                out.println("service unbound: " + e.getKey());
-                if (!started.containsKey(e.getKey())) {
-                    e.getValue().destroy();
-                }
+        for (Iterator<Object> it = bound.iterator(); it.hasNext(); ) {
+            Object component = it.next();
+            if (!now.contains(component)) {
+                it.remove();
+                out.println("service unbound: " + ((ComponentName) component).getClassName());
+                any = true;
             }
-            bound.clear();
-            prepareBindableServices();
-            any = true;
         }
-        boundSeen = now;
         return any;
+    }
+
+    /** Robolectric's records of the services it bound for real, by component. */
+    private static Map<?, ?> boundRecords() {
+        try {
+            Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Field services = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            services.setAccessible(true);
+            Object real = services.get(instrumentation);
+            Field records = real.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            return (Map<?, ?>) records.get(real);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean openActivities() {
@@ -576,6 +560,12 @@ public class Pages {
         }
         notifications.clear();
         notifications.putAll(now);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        String lock = wakeLock != null && wakeLock.isHeld() ? "held (" + shadowOf(wakeLock).getTag() + ")" : "released";
+        if (wakeLock != null && !lock.equals(wakeLockState)) {
+            out.println("wake lock " + lock);
+        }
+        wakeLockState = wakeLock == null ? null : lock;
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast toast = toasts.get(toastsSeen);
@@ -638,6 +628,7 @@ public class Pages {
                 (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        ShadowMediaCodec.addDecoder("device.aac.decoder", passThrough); // players open it by name
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         for (boolean encoder : new boolean[]{true, false}) {
@@ -650,6 +641,28 @@ public class Pages {
                             .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                             .build())
                     .build());
+        }
+    }
+
+    /** The device's media player knows an ADTS AAC file's duration; it cannot open anything else. */
+    private static ShadowMediaPlayer.MediaInfo adtsMediaInfo(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            byte[] data = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get((String) path.get(source)));
+            int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+            long micros = 0;
+            for (int at = 0; at + 7 <= data.length; ) {
+                if ((data[at] & 0xFF) != 0xFF || (data[at + 1] & 0xF0) != 0xF0) {
+                    return null;
+                }
+                int length = ((data[at + 3] & 0x03) << 11) | ((data[at + 4] & 0xFF) << 3) | ((data[at + 5] & 0xE0) >> 5);
+                micros += 1024L * 1_000_000 / rates[Math.min((data[at + 2] >> 2) & 0x0F, rates.length - 1)];
+                at += Math.max(length, 7);
+            }
+            return micros > 0 ? new ShadowMediaPlayer.MediaInfo((int) (micros / 1000), 0) : null;
+        } catch (ReflectiveOperationException | java.io.IOException | RuntimeException e) {
+            return null;
         }
     }
 

@@ -1,0 +1,65 @@
+package com.taltarex.uniplugin
+
+import android.app.Activity
+import com.taltarex.uniplugin.audios.AudioRecorderManager
+import com.taltarex.uniplugin.services.AudioRecordBinder
+import com.taltarex.uniplugin.services.AudioRecordService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AudioRulesTest {
+    private val calls = mutableListOf<String>()
+    private val callback = object : AudioRecorderManager.Callback {
+        override fun updateRecordProgress(type: Int, status: Boolean, progress: Float?, filePath: String?) {
+            calls += "recordProgress $type $progress"
+        }
+        override fun onRecordResult(type: Int, status: Boolean, progress: Float?, filePath: String?, duration: Float?) {
+            calls += "recordResult $type $status"
+        }
+        override fun onPlayResult(type: Int, status: Boolean, progress: Float, total: Float) {
+            calls += "playResult $type $status"
+        }
+        override fun updatePlayProgress(type: Int, progress: Float, total: Float) {
+            calls += "playProgress $type $progress $total"
+        }
+    }
+
+    @Test
+    fun commandsAreRoutedAndPlayCommandsShiftedBy10() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = AudioRecorderManager(activity, callback)
+        val binder = AudioRecordBinder(Robolectric.buildService(AudioRecordService::class.java).get())
+        binder.setCallback(manager.mBinderCallback)
+
+        assertTrue(manager.launchRecorder(1, 3f, "/tmp", "p"))
+        binder.onUpdateAudioRecordDuration(1, 2500)
+        binder.onCommandResult(2, true)
+        binder.onCommandResult(12, true)
+        binder.onUpdateAudioPlayProgress(13, 1f, 2f)
+        assertEquals(listOf("recordProgress 1 5.5", "recordResult 2 true", "playResult 2 true", "playProgress 3 1.0 2.0"), calls)
+        // playback is refused while a recording holds the service
+        assertFalse(manager.playAudio(1, "/tmp/a.aac"))
+
+        binder.onCommandResult(17, false)
+        assertEquals(4, calls.size)
+        assertEquals(0f, manager.mRecordAcceTime)
+        assertTrue(manager.playAudio(1, "/tmp/a.aac"))
+    }
+
+    @Test
+    fun fileNameFieldsParseBack() {
+        assertEquals(7L, AudioRecordService.extraUserIdFromFile("call_7_42_1700000000"))
+        assertEquals(42L, AudioRecordService.extraOrderIdFromFile("call_7_42_1700000000"))
+        assertEquals("1700000000", AudioRecordService.extraCreateTimeFromFile("call_7_42_1700000000"))
+        assertEquals(0L, AudioRecordService.extraOrderIdFromFile("call_7"))
+        assertEquals(0L, AudioRecordService.extraUserIdFromFile("call_x_1"))
+        assertEquals("", AudioRecordService.extraCreateTimeFromFile("call"))
+        assertTrue(AudioRecordService.isAudioRecord(9) && !AudioRecordService.isAudioRecord(11))
+    }
+}
