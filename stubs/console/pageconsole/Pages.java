@@ -353,6 +353,7 @@ public class Pages {
                 location.setLongitude(Double.parseDouble(w[3]));
                 location.setAccuracy(Float.parseFloat(w[4]));
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf(c.getSystemService(LocationManager.class)).simulateLocation(location);
                 break;
             case "call":

@@ -1,0 +1,21 @@
+package com.taltarex.uniplugin
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LiveActivityTest {
+    @Test
+    fun requestAndUpdatePostTheTestDriveNotificationAndEndRemovesIt() {
+        val session = PageSession()
+        val request = session.run("""WCLModule.liveActivity {"activityType":"request","incident":1,"incidentType":1,"experienceTime":10,"remainingTime":20,"totalTime":30}""")
+        assertTrue(request, request.contains("notification 100: [BusinessTestDrive] 试乘中 | 已试乘10分钟 (custom layout)"))
+        assertTrue(request, request.contains("wake lock held (wcl:TestDrive)"))
+        val update = session.run("""WCLModule.liveActivity {"activityType":"update","incident":4,"incidentType":2,"experienceTime":40,"remainingTime":0,"totalTime":30}""")
+        assertTrue(update, update.contains("notification 100: [BusinessTestDrive] 试乘试驾已完成 | 试乘试驾已完成，客户已评价"))
+        val end = session.run("""WCLModule.liveActivity {"activityType":"end"}""")
+        assertTrue(end, end.contains("notification removed: [BusinessTestDrive]") && end.contains("wake lock released"))
+    }
+}
