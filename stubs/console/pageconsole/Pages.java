@@ -89,7 +89,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
