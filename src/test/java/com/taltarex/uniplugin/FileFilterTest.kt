@@ -23,15 +23,16 @@ class FileFilterTest {
             .setLastModified(SimpleDateFormat("yyyy-MM-dd").parse("2020-01-01")!!.time)
         val session = PageSession()
 
-        val byKey = session.run("""WCLModule.fileFilter {"path":"$dir","key":"ab"}""")
+        fun filter(json: String) = session.run("WCLModule.fileFilter $json") + session.awaitOutput("callback fileFilter")
+        val byKey = filter("""{"path":"$dir","key":"ab"}""")
         assertTrue(byKey, byKey.contains("call ab 1.aac") && byKey.contains("ab_old.aac"))
         assertFalse(byKey, byKey.contains("other.aac"))
 
-        val byTime = session.run("""WCLModule.fileFilter {"path":"$dir","key":"ab","createTime":"2021-01-01 00:00:00"}""")
+        val byTime = filter("""{"path":"$dir","key":"ab","createTime":"2021-01-01 00:00:00"}""")
         assertTrue(byTime, byTime.contains("call ab 1.aac"))
         assertFalse(byTime, byTime.contains("ab_old.aac"))
 
-        val missing = session.run("""WCLModule.fileFilter {"path":"$dir/none"}""")
+        val missing = filter("""{"path":"$dir/none"}""")
         assertTrue(missing, missing.contains("callback fileFilter: []"))
     }
 }

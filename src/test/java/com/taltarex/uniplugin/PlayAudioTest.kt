@@ -23,8 +23,10 @@ class PlayAudioTest {
 
         val paused = session.run("""WCLModule.playAudio {"type":2}""")
         assertTrue(paused, paused.contains("""callback playAudio: {"type":2,"msg":"success""""))
-        val resumed = session.run("""WCLModule.playAudio {"type":3}""", """WCLModule.playAudio {"type":5,"currentTime":1.5}""")
+        session.run("""WCLModule.playAudio {"type":3}""")
+        val resumed = session.awaitOutput("""callback playAudio: {"type":3,"msg":"success"""")
         assertTrue(resumed, resumed.contains("""callback playAudio: {"type":3,"msg":"success""""))
+        session.run("""WCLModule.playAudio {"type":5,"currentTime":1.5}""")
         val rate = session.run("""WCLModule.playAudio {"type":6,"rate":2}""")
         assertTrue(rate, rate.contains("""callback playAudio: {"type":6,"msg":"success""""))
 

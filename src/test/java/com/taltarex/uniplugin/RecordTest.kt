@@ -35,7 +35,7 @@ class RecordTest {
         val slice = session.awaitOutput(""""filePath":"$dir/call_""")
         assertTrue(slice, slice.contains(""""progress":"1.0","filePath":"""""))
         session.run("""WCLModule.record {"type":2}""", "wait 300", """WCLModule.record {"type":3}""", "wait 500")
-        val stopped = session.run("""WCLModule.record {"type":4}""")
+        val stopped = session.run("""WCLModule.record {"type":4}""") + session.awaitOutput("service unbound")
         assertTrue(stopped, Regex(""""type":4,"msg":"success","progress":"[0-9.]+","filePath":"$dir/call_\d+_\d+\.aac","duration":""").containsMatchIn(stopped))
         assertTrue(stopped, stopped.contains("service unbound"))
 
