@@ -12,9 +12,7 @@ class OfflinePushTest {
     @Test
     fun launchExtrasAreKeptForTheAccountAndDeliveredOnceOnResume() {
         val peer = PushPeer()
-        val session = PageSession()
-        session.run(peer.login())
-        peer.await(session, "sent heartbeat reply")
+        val session = peer.loggedIn(PageSession())
 
         val extras = session.run("""launch {"messageType":"order","orderId":"42"}""")
         assertEquals(extras, 1, Regex("callback loginSocket: .*order").findAll(extras).count())

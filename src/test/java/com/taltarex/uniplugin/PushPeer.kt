@@ -14,6 +14,13 @@ class PushPeer(port: Int = 0, val uuid: String = "u-1001", val token: String = "
     fun login(accountToken: String = token) =
         """WCLModule.loginSocket {"access_token":"$accountToken","uuid":"$uuid","host":"127.0.0.1","port":${server.port},"app_id":"app-1"}"""
 
+    /** Logs the page in and waits for the first heartbeat reply. */
+    fun loggedIn(session: PageSession): PageSession {
+        session.run(login())
+        await(session, "sent heartbeat reply")
+        return session
+    }
+
     /** Waits, letting the app's time pass, until the server printed text count times. */
     fun await(session: PageSession, text: String, count: Int = 1, ms: Long = 10000) {
         var left = ms

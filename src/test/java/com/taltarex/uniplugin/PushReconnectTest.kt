@@ -10,9 +10,7 @@ class PushReconnectTest {
     @Test
     fun aLostConnectionIsReconnectedAndLoggedInAgain() {
         val first = PushPeer()
-        val session = PageSession()
-        session.run(first.login())
-        first.await(session, "sent heartbeat reply")
+        val session = first.loggedIn(PageSession())
 
         first.server.close()
         val second = PushPeer(port = first.server.port)

@@ -22,9 +22,7 @@ class VendorMessageTest {
     fun passThroughCmdMessagesAreCachedForTheNextLogin() {
         val app = RuntimeEnvironment.getApplication()
         val peer = PushPeer()
-        val session = PageSession()
-        session.run(peer.login())
-        peer.await(session, "sent heartbeat reply")
+        val session = peer.loggedIn(PageSession())
 
         MiPushReceiver().onNotificationMessageArrived(app, MiPushMessage().apply { content = """{"type":"cmd","from":"mi"}""" })
         MiPushReceiver().onNotificationMessageArrived(app, MiPushMessage().apply { content = """{"type":"chat","from":"mi-chat"}""" })

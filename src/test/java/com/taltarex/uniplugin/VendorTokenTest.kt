@@ -20,9 +20,7 @@ class VendorTokenTest {
     fun vendorTokensAreCachedUnderTheirPlatformAndReconnect() {
         val app = RuntimeEnvironment.getApplication()
         val peer = PushPeer()
-        val session = PageSession()
-        session.run(peer.login())
-        peer.await(session, "sent heartbeat reply")
+        val session = peer.loggedIn(PageSession())
 
         val tokens = listOf(
             { MiPushReceiver().onReceiveRegisterResult(app, MiPushCommandMessage("register", 0, listOf("mi-token"), null)) },
