@@ -2,8 +2,10 @@ package com.taltarex.uniplugin
 
 import com.taltarex.uniplugin.push.MessageHandle
 import com.taltarex.uniplugin.push.MessagePush
+import com.taltarex.uniplugin.push.SocketConnection
 import com.taltarex.uniplugin.push.WGMessage
 import com.taltarex.uniplugin.push.WGMessage.MessageType
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,8 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushRulesTest {
@@ -59,6 +65,38 @@ class PushRulesTest {
         assertEquals("t", overlong.getPushData()!!.title)
         val cut = WGMessage.fromBinaryData(app, payload(MessageType.PUSH, """{"title":"t","content":"c"}""").copyOf(20))!!
         assertNull(cut.getPushData())
+    }
+
+    @Test
+    fun framesThatShareAReadOrArriveInPiecesAreEachDeliveredWhole() {
+        val frames = LinkedBlockingQueue<ByteArray>()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val connection = SocketConnection("127.0.0.1", server.localPort, object : SocketConnection.SocketConnectionListener {
+                override fun onConnected() {}
+                override fun onMessage(data: ByteArray) { frames.add(data) }
+                override fun onFailure(code: Int, data: ByteArray?) {}
+            })
+            connection.connect()
+            server.accept().use { peer ->
+                val sent = listOf("a", "b", "c").map {
+                    val body = payload(MessageType.PUSH, """{"title":"$it"}""")
+                    ByteBuffer.allocate(5 + body.size).order(ByteOrder.LITTLE_ENDIAN).put(2).putInt(body.size).put(body).array()
+                }
+                val out = peer.getOutputStream()
+                out.write(sent[0] + sent[1])
+                out.flush()
+                Thread.sleep(200)
+                out.write(sent[2], 0, 3) // the header in two pieces
+                out.flush()
+                Thread.sleep(200)
+                out.write(sent[2], 3, sent[2].size - 3)
+                out.flush()
+                for (expected in sent) {
+                    assertArrayEquals(expected, frames.poll(5, TimeUnit.SECONDS))
+                }
+            }
+            connection.shutDown()
+        }
     }
 
     @Test

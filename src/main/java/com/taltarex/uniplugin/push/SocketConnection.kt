@@ -158,7 +158,16 @@ class SocketConnection internal constructor(private val host: String, private va
                     var bufferLength = 0
                     var dataPosition = 0
                     while (len > 0) {
-                        // 前 5 个字节为包头，第 2~5 字节为包体长度
+                        // 前 5 个字节为包头，第 2~5 字节为包体长度；包头分几次到达时先读齐再取长度
+                        if (bufferLength <= 0 && len < 5) {
+                            val more = socket.getInputStream().read(buffer, len, buffer.size - len)
+                            if (more < 0) {
+                                len = more
+                                break
+                            }
+                            len += more
+                            continue
+                        }
                         if (bufferLength <= 0 && len >= 5) {
                             val unpackLength = BinaryUtils.byteArrayToInt(buffer.copyOfRange(1, 5), true)
                             bufferLength = 5 + unpackLength
@@ -170,16 +179,16 @@ class SocketConnection internal constructor(private val host: String, private va
                             cacheBuffer = ByteArrayOutputStream(min(bufferLength, buffer.size))
                         }
 
+                        var copyLen = len
                         if (cacheBuffer != null) {
-                            // The copy stops at the frame end. With 15 expected and 10 held, a
-                            // 4096-byte read adds only 5 bytes.
-                            val copyLen = min(len, bufferLength - dataPosition)
+                            // The copy stops at the frame end; the bytes after it start the next frame.
+                            copyLen = min(len, bufferLength - dataPosition)
                             cacheBuffer.write(buffer, 0, copyLen)
                             dataPosition += copyLen
                         }
 
                         // Once the frame is complete it is delivered, and the state resets so the
-                        // next chunk starts with a header.
+                        // next bytes start with a header.
                         if (bufferLength == dataPosition) {
                             if (cacheBuffer != null) {
                                 listener?.onMessage(cacheBuffer.toByteArray())
@@ -189,7 +198,12 @@ class SocketConnection internal constructor(private val host: String, private va
                             bufferLength = 0
                             dataPosition = 0
                         }
-                        len = socket.getInputStream().read(buffer)
+                        if (copyLen < len) {
+                            buffer.copyInto(buffer, 0, copyLen, len)
+                            len -= copyLen
+                        } else {
+                            len = socket.getInputStream().read(buffer)
+                        }
                     }
                     // -1: the server closed the connection, which is lost unless we closed it ourselves
                     if (len < 0 && !mStop) {
