@@ -8,6 +8,8 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 /** Must be used on the main thread, where its ExoPlayer lives. */
 public class MediaPlayer {
@@ -40,7 +42,10 @@ public class MediaPlayer {
     private long mLength;
 
     public MediaPlayer(LibVLC libVLC) {
-        mPlayer = new ExoPlayer.Builder(libVLC.mContext).setLooper(Looper.getMainLooper()).build();
+        // LibVLC seeks in files without seek information (ADTS AAC among them); constant-bitrate seeking does that here
+        mPlayer = new ExoPlayer.Builder(libVLC.mContext, new DefaultMediaSourceFactory(libVLC.mContext,
+                new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)))
+                .setLooper(Looper.getMainLooper()).build();
         mPlayer.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {

@@ -27,6 +27,8 @@ class PlayAudioTest {
         val resumed = session.awaitOutput("""callback playAudio: {"type":3,"msg":"success"""")
         assertTrue(resumed, resumed.contains("""callback playAudio: {"type":3,"msg":"success""""))
         session.run("""WCLModule.playAudio {"type":5,"currentTime":1.5}""")
+        val seeked = session.awaitOutput("""callback playAudio: {"type":5,"msg":"success"""")
+        assertTrue(seeked, Regex("""\{"type":5,"msg":"success","duration":[\d.]+,"currentTime":1\.[5-9]""").containsMatchIn(seeked))
         val rate = session.run("""WCLModule.playAudio {"type":6,"rate":2}""")
         assertTrue(rate, rate.contains("""callback playAudio: {"type":6,"msg":"success""""))
 
