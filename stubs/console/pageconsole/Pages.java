@@ -6,6 +6,7 @@
  *   WCLModule.<method> <JSON args…>             call that @UniJSMethod; a callback parameter prints
  *                                               "callback <method>: <JSON>" each time it is invoked
  *   resume                                      the page goes to the background and comes back
+ *   close                                       the page closes (MainActivity finishes and is destroyed)
  *   wait <ms>                                   let time pass: main looper and background threads run
  *   device <…>                                  the device's part, each a Robolectric shadow call:
  *     storage grant|revoke   all-files access        permission <NAME> [deny]   a runtime permission
@@ -14,6 +15,9 @@
  *     app <package>          install a map app that answers geo: intents
  *     battery ignore|optimize   battery optimisation for this app
  *     mic silence|tone <hz>  what the microphone hears
+ *     push mi|vivo|huawei|honor token <token>          the maker's push SDK (a host that cannot be
+ *     push mi|vivo|huawei|honor|oppo message <JSON>    had) hands the app a token or a pass-through
+ *                            message through the receiver or service that the manifest declares for it
  *
  * After each line it prints what the screen shows: new or changed notifications (channel, title,
  * text), toasts, dialogs, and the activities and services started. An activity of this app that a
@@ -41,6 +45,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaCodecInfo;
@@ -61,8 +66,18 @@ import android.widget.Toast;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
+import com.heytap.msp.push.mode.DataMessage;
+import com.heytap.msp.push.service.DataMessageCallbackService;
+import com.hihonor.push.sdk.HonorMessageService;
+import com.hihonor.push.sdk.HonorPushDataMsg;
+import com.huawei.hms.push.HmsMessageService;
+import com.huawei.hms.push.RemoteMessage;
 import com.taltarex.uniplugin.AppProxy;
+import com.vivo.push.model.UPSNotificationMessage;
+import com.vivo.push.sdk.OpenClientPushMessageReceiver;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,6 +106,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -174,11 +190,14 @@ public class Pages {
                     waitFor(Long.parseLong(words[1]));
                     break;
                 case "device":
-                    device(words);
+                    device(words, line);
                     break;
                 case "resume":
                     ensureLaunched();
                     main.pause().resume();
+                    break;
+                case "close":
+                    closePage();
                     break;
                 default:
                     ensureLaunched();
@@ -240,6 +259,17 @@ public class Pages {
         for (UniModule module : modules()) {
             out.println("page module: " + module.getClass().getSimpleName());
         }
+    }
+
+    /** The page closes; a later line that needs it launches it again. */
+    private void closePage() {
+        if (main == null) {
+            return;
+        }
+        main.get().finish();
+        main.pause().stop().destroy();
+        out.println("activity finished: " + main.get().getClass().getSimpleName());
+        main = null;
     }
 
     private List<UniModule> modules() {
@@ -326,7 +356,7 @@ public class Pages {
         report();
     }
 
-    private void device(String[] w) throws Exception {
+    private void device(String[] w, String line) throws Exception {
         Context c = app;
         switch (w[1]) {
             case "storage":
@@ -380,9 +410,89 @@ public class Pages {
             case "mic":
                 micToneHz = "tone".equals(w[2]) ? Double.parseDouble(w[3]) : 0;
                 break;
+            case "push":
+                vendorPush(w[2], w[3], line.split("\\s+", 5)[4]);
+                break;
             default:
                 out.println("unknown device line: " + String.join(" ", w));
         }
+    }
+
+    /**
+     * The maker's push SDK hands the app a token or a pass-through message, calling the receiver or
+     * service that the manifest declares for that SDK's action as the SDK does.
+     */
+    private void vendorPush(String maker, String kind, String value) throws Exception {
+        boolean token = "token".equals(kind);
+        switch (maker + (token ? " token" : " message")) {
+            case "mi token":
+                receiver("com.xiaomi.mipush.RECEIVE_MESSAGE", PushMessageReceiver.class).onReceiveRegisterResult(app,
+                        new MiPushCommandMessage("register", 0, Collections.singletonList(value), null));
+                break;
+            case "mi message":
+                MiPushMessage message = new MiPushMessage();
+                message.setContent(value);
+                receiver("com.xiaomi.mipush.RECEIVE_MESSAGE", PushMessageReceiver.class).onNotificationMessageArrived(app, message);
+                break;
+            case "vivo token":
+                receiver("com.vivo.pushclient.action.RECEIVE", OpenClientPushMessageReceiver.class).onReceiveRegId(app, value);
+                break;
+            case "vivo message":
+                receiver("com.vivo.pushclient.action.RECEIVE", OpenClientPushMessageReceiver.class)
+                        .onForegroundMessageArrived(new UPSNotificationMessage(stringMap(value)));
+                break;
+            case "huawei token":
+            case "huawei message":
+                ServiceController<? extends Service> huawei = service("com.huawei.push.action.MESSAGING_EVENT");
+                if (token) {
+                    ((HmsMessageService) huawei.get()).onNewToken(value);
+                } else {
+                    ((HmsMessageService) huawei.get()).onMessageReceived(new RemoteMessage(stringMap(value)));
+                }
+                huawei.destroy();
+                break;
+            case "honor token":
+            case "honor message":
+                ServiceController<? extends Service> honor = service("com.hihonor.push.action.MESSAGING_EVENT");
+                if (token) {
+                    ((HonorMessageService) honor.get()).onNewToken(value);
+                } else {
+                    ((HonorMessageService) honor.get()).onMessageReceived(new HonorPushDataMsg(value));
+                }
+                honor.destroy();
+                break;
+            case "oppo message":
+                ServiceController<? extends Service> oppo = service("com.heytap.msp.push.RECEIVE_MCS_MESSAGE");
+                ((DataMessageCallbackService) oppo.get()).processMessage(oppo.get(), new DataMessage(value));
+                oppo.destroy();
+                break;
+            default:
+                out.println("unknown device line: device push " + maker + " " + kind);
+        }
+    }
+
+    /** A new instance of the app's receiver for this action, as Android makes one for each broadcast. */
+    private <T> T receiver(String action, Class<T> type) throws ReflectiveOperationException {
+        List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(
+                new Intent(action).setPackage(app.getPackageName()), 0);
+        return type.cast(Class.forName(found.get(0).activityInfo.name).getDeclaredConstructor().newInstance());
+    }
+
+    /** The app's service for this action, created as Android creates it. */
+    private ServiceController<? extends Service> service(String action) throws ClassNotFoundException {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+        return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(Service.class), intent).create();
+    }
+
+    private static Map<String, String> stringMap(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, object.get(key).toString());
+        }
+        return map;
     }
 
     /** Like a device, all-files access is off until the user grants it on the settings screen. */

@@ -2,9 +2,7 @@ package com.taltarex.uniplugin
 
 import com.taltarex.uniplugin.components.ObjectCache
 import com.taltarex.uniplugin.push.receiver.MiPushReceiver
-import com.taltarex.uniplugin.push.receiver.VivoPushReceiver
 import com.taltarex.uniplugin.push.services.HonorMsgService
-import com.taltarex.uniplugin.push.services.HuaweiPushService
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,13 +20,8 @@ class VendorTokenTest {
         val peer = PushPeer()
         val session = peer.loggedIn(PageSession())
 
-        val tokens = listOf(
-            { MiPushReceiver().onReceiveRegisterResult(app, MiPushCommandMessage("register", 0, listOf("mi-token"), null)) },
-            { VivoPushReceiver().onReceiveRegId(app, "vivo-token") },
-            { Robolectric.buildService(HuaweiPushService::class.java).create().get().onNewToken("hw-token") },
-        )
-        tokens.forEachIndexed { i, token ->
-            token()
+        listOf("mi", "vivo", "huawei").forEachIndexed { i, maker ->
+            session.run("device push $maker token $maker-token")
             peer.await(session, "sent LOGIN: {\"code\":0", count = i + 2)
         }
         MiPushReceiver().onReceiveRegisterResult(app, MiPushCommandMessage("register", 1, listOf("refused"), "no"))
@@ -38,7 +31,7 @@ class VendorTokenTest {
 
         assertEquals("mi-token", ObjectCache.getCache<String>(app, "mi"))
         assertEquals("vivo-token", ObjectCache.getCache<String>(app, "vivo"))
-        assertEquals("hw-token", ObjectCache.getCache<String>(app, "huawei"))
+        assertEquals("huawei-token", ObjectCache.getCache<String>(app, "huawei"))
         assertNull(ObjectCache.getCache<String>(app, "honor"))
     }
 }
