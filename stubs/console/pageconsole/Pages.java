@@ -239,11 +239,7 @@ public class Pages {
             message.setContent(extras.substring(7).trim());
             intent.putExtra("key_message", message);
         } else if (!extras.isEmpty()) {
-            JSONObject json = new JSONObject(extras);
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                intent.putExtra(key, json.get(key).toString());
-            }
+            stringMap(extras).forEach(intent::putExtra);
         }
         if (main != null) {
             main.newIntent(intent);
@@ -485,6 +481,7 @@ public class Pages {
         return Robolectric.buildService(Class.forName(found.serviceInfo.name).asSubclass(Service.class), intent).create();
     }
 
+    /** A JSON object's values, each as a string. */
     private static Map<String, String> stringMap(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         Map<String, String> map = new HashMap<>();
