@@ -17,6 +17,8 @@ class PushLoginTest {
         session.run(peer.login())
         peer.await(session, "sent heartbeat reply")
         assertTrue(peer.printed().contains("sent LOGIN: {\"code\":0"))
+        // the session token stays out of the app's log
+        assertTrue(session.printed(), session.printed().contains("on receive message") && !session.printed().contains("mToken"))
 
         peer.server.push(peer.uuid, """{"title":"新线索","content":"客户到店","ext":{"type":"cmd","messageType":"clue"}}""")
         val cmd = session.awaitOutput("callback loginSocket")

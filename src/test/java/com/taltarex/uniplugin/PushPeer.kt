@@ -2,6 +2,9 @@ package com.taltarex.uniplugin
 
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import com.taltarex.uniplugin.push.WGMessage.MessageType
 import pushserver.PushServer
 
 /** The push server replacement as the peer over loopback, with what it printed. */
@@ -31,3 +34,16 @@ class PushPeer(port: Int = 0, val uuid: String = "u-1001", val token: String = "
         check(Regex(Regex.escape(text)).findAll(printed()).count() >= count) { "server never printed $text:\n${printed()}" }
     }
 }
+
+/** A request payload as the server writes it: type and length little-endian, the id high byte first. */
+fun payload(type: MessageType, body: String, id: Long = 7L, declaredLength: Int? = null): ByteArray {
+    val json = body.toByteArray()
+    return ByteBuffer.allocate(14 + json.size).order(ByteOrder.LITTLE_ENDIAN)
+        .putShort(type.ordinal.toShort())
+        .order(ByteOrder.BIG_ENDIAN).putLong(id).order(ByteOrder.LITTLE_ENDIAN)
+        .putInt(declaredLength ?: json.size).put(json).array()
+}
+
+/** A request frame as the server sends it: type 2, the payload's length little-endian, the payload. */
+fun frame(body: ByteArray): ByteArray =
+    ByteBuffer.allocate(5 + body.size).order(ByteOrder.LITTLE_ENDIAN).put(2).putInt(body.size).put(body).array()

@@ -14,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.app.NotificationManager
+import android.content.Intent
+import com.taltarex.uniplugin.push.ChatUtil
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.ByteBuffer
@@ -24,15 +27,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PushRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** A request payload as the server writes it: type and length little-endian, the id high byte first. */
-    private fun payload(type: MessageType, body: String, id: Long = 7L, declaredLength: Int? = null): ByteArray {
-        val json = body.toByteArray()
-        return ByteBuffer.allocate(14 + json.size).order(ByteOrder.LITTLE_ENDIAN)
-            .putShort(type.ordinal.toShort())
-            .order(ByteOrder.BIG_ENDIAN).putLong(id).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(declaredLength ?: json.size).put(json).array()
-    }
 
     private fun decode(type: MessageType, body: String, declaredLength: Int? = null) =
         WGMessage.fromBinaryData(app, payload(type, body, declaredLength = declaredLength))
@@ -67,21 +61,23 @@ class PushRulesTest {
         assertNull(cut.getPushData())
     }
 
+    private val frames = LinkedBlockingQueue<ByteArray>()
+    private val failures = LinkedBlockingQueue<Int>()
+
+    /** A SocketConnection to the server that hands its frames and failure codes to the queues. */
+    private fun connectTo(server: ServerSocket) =
+        SocketConnection("127.0.0.1", server.localPort, object : SocketConnection.SocketConnectionListener {
+            override fun onConnected() {}
+            override fun onMessage(data: ByteArray) { frames.add(data) }
+            override fun onFailure(code: Int, data: ByteArray?) { failures.add(code) }
+        }).apply { connect() }
+
     @Test
     fun framesThatShareAReadOrArriveInPiecesAreEachDeliveredWhole() {
-        val frames = LinkedBlockingQueue<ByteArray>()
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-            val connection = SocketConnection("127.0.0.1", server.localPort, object : SocketConnection.SocketConnectionListener {
-                override fun onConnected() {}
-                override fun onMessage(data: ByteArray) { frames.add(data) }
-                override fun onFailure(code: Int, data: ByteArray?) {}
-            })
-            connection.connect()
+            val connection = connectTo(server)
             server.accept().use { peer ->
-                val sent = listOf("a", "b", "c").map {
-                    val body = payload(MessageType.PUSH, """{"title":"$it"}""")
-                    ByteBuffer.allocate(5 + body.size).order(ByteOrder.LITTLE_ENDIAN).put(2).putInt(body.size).put(body).array()
-                }
+                val sent = listOf("a", "b", "c").map { frame(payload(MessageType.PUSH, """{"title":"$it"}""")) }
                 val out = peer.getOutputStream()
                 out.write(sent[0] + sent[1])
                 out.flush()
@@ -97,6 +93,23 @@ class PushRulesTest {
             }
             connection.shutDown()
         }
+    }
+
+    @Test
+    fun aConnectionResetByThePeerIsReportedAsLost() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val connection = connectTo(server)
+            server.accept().apply { setSoLinger(true, 0) }.close()
+            assertEquals(SocketConnection.ERROR_CODE_CONNECTION, failures.poll(5, TimeUnit.SECONDS))
+            connection.shutDown()
+        }
+    }
+
+    @Test
+    fun aNotificationWithoutAnIconGetsTheAppIcon() {
+        ChatUtil.createNotification(app, 7, "t", "c", "push_channel", Intent())
+        val posted = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.single { it.id == 7 }
+        assertEquals(app.applicationInfo.icon, posted.notification.smallIcon!!.resId)
     }
 
     @Test

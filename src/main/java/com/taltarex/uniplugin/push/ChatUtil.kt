@@ -75,10 +75,10 @@ object ChatUtil {
         builder.setContentText(content).setWhen(System.currentTimeMillis())
             .setTicker(content)
             .setAutoCancel(true)
-        // A null or 0 icon leaves the small icon unset.
+        // A null or 0 icon falls back to the app's icon: the system posts no notification without one.
         when (icon) {
-            null -> {}
-            0 -> {}
+            null -> builder.setSmallIcon(context.applicationInfo.icon)
+            0 -> builder.setSmallIcon(context.applicationInfo.icon)
             else -> builder.setSmallIcon(icon)
         }
         if (contentIntent != null) {

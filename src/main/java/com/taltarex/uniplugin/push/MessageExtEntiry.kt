@@ -60,6 +60,9 @@ class MessageExtEntiry(
                 extEntiry.sysAvatar = jsonExt.optString(FIELD_SYS_AVATAR)
                 extEntiry.sysNickname = jsonExt.optString(FIELD_SYS_NICK_NAME)
                 extEntiry.sysPositionType = jsonExt.optString(FIELD_SYS_POSITION_TYPE)
+                extEntiry.sysPhone = jsonExt.optString(FIELD_SYS_PHONE)
+                extEntiry.sysPositionName = jsonExt.optString(FIELD_SYS_POSITION_NAME)
+                extEntiry.sysUserId = jsonExt.optString(FIELD_SYS_USER_ID)
                 return extEntiry
             } catch (e: JSONException) {
                 Logger.e("MessageExtEntiry", e.toString())

@@ -113,6 +113,12 @@ class PushConnect(
                             {
                                 if (mTaskQueue.remove(task)) {
                                     task.notifyResultIfNeed(mContext)
+                                    // A logout the server never answered ends locally, as a failed send does.
+                                    if (task.taskId == TASK_LOGOUT) {
+                                        RunningInfo.onLogout(mContext)
+                                        reset()
+                                        mEventListener?.onLogoutResult(false)
+                                    }
                                 }
                             }
                         }
@@ -492,6 +498,9 @@ class PushConnect(
                                 mContext,
                                 ""
                             )
+                            // The socket may stay open after a refusal, so the next attempt is
+                            // scheduled here; it logs in in full.
+                            tryConnectLater()
                         }
                     }
                     WGMessage.MessageType.LOGOUT -> {
@@ -519,7 +528,8 @@ class PushConnect(
                         )
                     }
                 }
-                ChatUtil.fileLog(mContext, "on receive message: ${JsonUtil.toJsonObjectString(it)}")
+                // keep the access token out of the log file
+                ChatUtil.fileLog(mContext, "on receive message: ${JSONObject(JsonUtil.toJsonObjectString(it)).apply { remove("mToken") }}")
             }
         }
     }

@@ -5,6 +5,10 @@ import com.taltarex.uniplugin.utils.BinaryUtils
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import kotlin.math.min
 
@@ -14,12 +18,17 @@ class SocketConnection internal constructor(private val host: String, private va
     private var mSocket: Socket? = null
 
     private var mReadThread: ReadThread? = null
+    @Volatile
     private var mIsConnecting = false
+    // At most one writer thread, so frames reach the server in the order send was called; it ends
+    // when idle.
+    private val mWriter = ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue())
 
     /**
      * While an attempt is pending, further calls return at once. The old socket is shut down
      * before a new one is opened, and the blocking connect runs on its own thread.
      */
+    @Synchronized
     fun connect() {
         if (mIsConnecting) {
             return;
@@ -62,8 +71,8 @@ class SocketConnection internal constructor(private val host: String, private va
      */
     @Synchronized
     fun send(data: ByteArray): Boolean {
-        // False means nothing was written. True only means a write thread was started; a later
-        // write error arrives through onFailure with ERROR_SEND and the same bytes.
+        // False means nothing was written. True only means the write was queued; a later write
+        // error arrives through onFailure with ERROR_SEND and the same bytes.
         if (mIsConnecting) {
             return false
         }
@@ -71,7 +80,7 @@ class SocketConnection internal constructor(private val host: String, private va
         if (socket == null || socket.isClosed || !socket.isConnected || socket.isOutputShutdown) {
             return false
         }
-        object : Thread() {
+        mWriter.execute(object : Runnable {
             override fun run() {
                 try {
                     val outputStream = socket.getOutputStream()
@@ -82,7 +91,7 @@ class SocketConnection internal constructor(private val host: String, private va
                 }
 
             }
-        }.start()
+        })
         return true
     }
 
@@ -210,7 +219,13 @@ class SocketConnection internal constructor(private val host: String, private va
                         listener?.onFailure(ERROR_CODE_CONNECTION, null)
                         break
                     }
+                } catch (ex: SocketTimeoutException) {
                 } catch (ex: Exception) { // SocketException
+                    // A reset connection is lost as well, unless we shut it down ourselves
+                    if (!mStop) {
+                        listener?.onFailure(ERROR_CODE_CONNECTION, null)
+                    }
+                    break
                 }
             }
         }
