@@ -109,6 +109,8 @@ class AppProxy : UniAppHookProxy {
      * 拦截异常信息，自己处理
      */
     inner class UnHandleException(private val appContext: Context) : Thread.UncaughtExceptionHandler {
+        // The handler in place before this one (the system's, which ends the process) still runs.
+        private val mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         override fun uncaughtException(t: Thread?, e: Throwable?) {
             e?.let { exception ->
@@ -126,6 +128,7 @@ class AppProxy : UniAppHookProxy {
                     }
                 }
             }
+            mDefaultHandler?.uncaughtException(t, e)
         }
 
     }

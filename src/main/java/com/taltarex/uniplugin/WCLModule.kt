@@ -163,7 +163,7 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
     private var mNotifyTitle: String = ""
 
     private fun getFileCreateTime(file: File) : Long? {
-        // A RuntimeException while reading the attributes also gives null.
+        // An exception while reading the attributes, e.g. for a file deleted meanwhile, also gives null.
         try {
             val attr = Files.readAttributes(file.toPath(), BasicFileAttributes::class.java)
             attr?.let {
@@ -181,7 +181,7 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
                     return createTime
                 }
             }
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
         }
         return null
     }
@@ -1091,6 +1091,9 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
                 // it.
                 it.unregisterReceiver(mPushReceiver)
             } catch (_: Exception) { }
+            // Location updates and call-state listening end with the page that started them.
+            mLocationHelper?.stopLocation()
+            mPhoneStateCallback?.let { listenCallStatus("{\"listen\":0}", null) }
         }
     }
 }

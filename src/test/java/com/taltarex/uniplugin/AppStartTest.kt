@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -25,5 +26,20 @@ class AppStartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val module = activity.modules.single() as WCLModule
         assertTrue(module.mUniSDKInstance.context === activity)
+    }
+
+    @Test
+    fun anUncaughtExceptionIsLoggedAndHandedToTheHandlerBefore() {
+        val app = RuntimeEnvironment.getApplication()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handed = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed += e }
+        // as AppProxy.onCreate installs it
+        Thread.setDefaultUncaughtExceptionHandler(AppProxy().UnHandleException(app))
+        val crash = IllegalStateException("boom")
+        Thread { throw crash }.apply { start(); join() }
+        Thread.setDefaultUncaughtExceptionHandler(before)
+        assertEquals(listOf<Throwable>(crash), handed)
+        assertTrue(File(app.getExternalFilesDir(null), "AppProxy").readText().contains("boom"))
     }
 }

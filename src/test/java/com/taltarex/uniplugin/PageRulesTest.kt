@@ -2,14 +2,19 @@ package com.taltarex.uniplugin
 
 import android.app.NotificationManager
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.taltarex.uniplugin.datas.TestDriveData
 import com.taltarex.uniplugin.services.TestDriveNotificationManager
+import com.taltarex.uniplugin.utils.DateUtil
 import com.taltarex.uniplugin.utils.JsonUtil
 import com.taltarex.uniplugin.utils.LocationUtils
+import com.taltarex.uniplugin.utils.StringUtil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +29,28 @@ class PageRulesTest {
         assertArrayEquals(doubleArrayOf(39.91359571849836, 116.39775550083061), LocationUtils.gcj02ToWGS84(39.915, 116.404), 1e-9)
         // outside China the coordinates stay
         assertArrayEquals(doubleArrayOf(48.8566, 2.3522), LocationUtils.gcj02ToWGS84(48.8566, 2.3522), 0.0)
+    }
+
+    @Test
+    fun dateJsonAndAssetHelpersAnswerBadInputWithoutThrowing() {
+        assertFalse(DateUtil.isWholeMonth("2024-02-01", "not a date", "yyyy-MM-dd"))
+        assertTrue(DateUtil.isWholeMonth("2024-02-01", "2024-02-29", "yyyy-MM-dd"))
+        assertFalse(DateUtil.afterNow("not a date", "yyyy-MM-dd"))
+        assertEquals(0, JsonUtil.fromJsonArrayString("", Array<String>::class.java).size)
+        assertTrue(StringUtil.getStringFromAssets(app, "dcloud_uniplugins.json")!!.contains("WCLModule"))
+    }
+
+    @Test
+    fun theNumberFilterChecksTheTextTheFieldWouldHold() {
+        val atLeastTen = EditText(app).apply { StringUtil.setMaxMinValueFilter(this, 10, 99) }
+        atLeastTen.text.append("5")
+        atLeastTen.text.append("0")
+        assertEquals("50", atLeastTen.text.toString())
+        val upToTwenty = EditText(app).apply { StringUtil.setMaxMinValueFilter(this, null, 20); setText("5") }
+        upToTwenty.text.insert(0, "1")
+        assertEquals("15", upToTwenty.text.toString())
+        upToTwenty.text.insert(2, "0")
+        assertEquals("15", upToTwenty.text.toString())
     }
 
     private fun notify(json: String): Triple<String, String, View> {

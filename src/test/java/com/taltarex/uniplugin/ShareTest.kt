@@ -1,9 +1,18 @@
 package com.taltarex.uniplugin
 
+import android.app.Activity
+import android.content.Intent
+import com.taltarex.uniplugin.datas.Share
+import com.taltarex.uniplugin.ui.activitys.ShareActivity
+import com.umeng.socialize.bean.SHARE_MEDIA
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
@@ -19,5 +28,17 @@ class ShareTest {
 
         val bad = session.run("""WCLModule.shareWWKLink "{bad"""")
         assertTrue(bad, bad.contains("log WCLModule: shareWWKLink error") && !bad.contains("activity"))
+    }
+
+    @Test
+    fun aShareThatSucceedsReturnsTheSharedItem() {
+        val share = Share(Share.ShareType.TYPE_MIN).shareMin("t", "c", "", "gh_1", "pages/a").apply { setMedia(SHARE_MEDIA.WXWORK) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShareActivity::class.java).putExtra(ShareActivity.EXTRA_SHARE, share)
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
+        // as the share SDK reports a finished share
+        activity.onResult(SHARE_MEDIA.WXWORK)
+        val result = shadowOf(activity).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("t", (result.getSerializableExtra(ShareActivity.EXTRA_DATA) as Share).title)
     }
 }

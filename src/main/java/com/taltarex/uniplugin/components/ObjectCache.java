@@ -186,7 +186,7 @@ public class ObjectCache {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            removeCache(context, key);
+            removeCache(context, key, dir);
         } finally {
             if (inputStream != null) {
                 try {

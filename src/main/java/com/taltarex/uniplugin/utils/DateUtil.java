@@ -494,6 +494,9 @@ public class DateUtil {
      */
     public static boolean isWholeMonth(String startTime, String endTime, String format) {
         Date startDate = toDate(startTime, format), endDate = toDate(endTime, format);
+        if (startDate == null || endDate == null) {
+            return false;
+        }
         Calendar calendar1 = Calendar.getInstance(), calendar2 = Calendar.getInstance();
         calendar1.setTime(startDate);
         calendar2.setTime(endDate);
@@ -764,7 +767,8 @@ public class DateUtil {
      */
     public static boolean afterNow(String date, String format) {
         if(!StringUtil.isEmpty(date)) {
-            return toDate(date, format).after(new Date());
+            Date d = toDate(date, format);
+            return d != null && d.after(new Date());
         }
         return false;
     }

@@ -6,6 +6,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +67,10 @@ public class JsonUtil {
     public static <T> List<T> fromJsonArrayString(String jsonList, Class<T[]> cls) throws JsonParseException {
         // Parse errors propagate to the caller.
         T[] list = gson.fromJson(jsonList, cls);
+        // Gson gives null for a null, empty or blank string: that is an empty list.
+        if (list == null) {
+            return new ArrayList<>();
+        }
         // Arrays.asList returns a fixed-size list backed by the array, so add and remove throw
         // UnsupportedOperationException.
         List<T> arrayList = Arrays.asList(list);

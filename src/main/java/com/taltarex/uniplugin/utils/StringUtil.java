@@ -144,7 +144,7 @@ public class StringUtil {
             return false;
         }
         // Exactly 11 characters, starting with 1 and ending in nine digits.
-        String regex = "^[1][3,4,5,6,7,8,9][0-9]{9}$";
+        String regex = "^[1][3-9][0-9]{9}$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(phoneNum);
         return m.matches();
@@ -249,7 +249,7 @@ public class StringUtil {
         String result = null;
         InputStream is = null;
         try {
-            is = context.getAssets().open("areas.json");
+            is = context.getAssets().open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -704,9 +704,13 @@ public class StringUtil {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The text is parsed before the null-bound checks, so non-integer or overflowing
-                // text is rejected even when both bounds are null.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The text the field would hold is parsed before the null-bound checks, so
+                // non-integer or overflowing text is rejected even when both bounds are null.
+                String text = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length());
+                int input = Integer.parseInt(text);
+                // Text shorter than the minimum's digits may still grow to reach it.
+                boolean partial = mMin != null && text.length() < String.valueOf(mMin).length();
                 if (mMin == null && mMax == null) {
                     return null;
                 }
@@ -715,10 +719,10 @@ public class StringUtil {
                         return null;
                     }
                 } else if (mMin != null && mMax == null) {
-                    if (input >= mMin) {
+                    if (input >= mMin || partial) {
                         return null;
                     }
-                } else if (input >= mMin && input <= mMax) {
+                } else if ((input >= mMin || partial) && input <= mMax) {
                     return null;
                 }
             } catch (NumberFormatException e) {

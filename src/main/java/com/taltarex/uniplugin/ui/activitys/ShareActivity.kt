@@ -172,7 +172,7 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
                         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
                         if (bitmap != null) {
                             var thumb =
-                                ThumbnailUtils.extractThumbnail(bitmap, 120, 120 * bitmap.width / bitmap.height)
+                                ThumbnailUtils.extractThumbnail(bitmap, 120, 120 * bitmap.height / bitmap.width)
                             val image = UMImage(activity, file)
                             thumb?.run {
                                 image.setThumb(UMImage(activity, this))
@@ -246,7 +246,7 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
                 }
             }
             Share.ShareType.TYPE_MIN -> {
-                val min = UMMin("url").apply {
+                val min = UMMin(share.url).apply {
                     // As in the web case, a null or empty imageUrl leaves the mini-program without
                     // a thumbnail.
                     share.imageUrl?.run {
@@ -285,7 +285,7 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
         super.onResume()
         if (mWXStart) {
             setResult(Activity.RESULT_OK, Intent().apply {
-                putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_DATA))
+                putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_SHARE))
             })
             finish()
         }
@@ -300,7 +300,7 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
 
         override fun onResult(p0: SHARE_MEDIA?) {
             setResult(Activity.RESULT_OK, Intent().apply {
-                putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_DATA))
+                putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_SHARE))
             })
             finish()
         }
@@ -324,7 +324,7 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
     override fun onResult(share_media: SHARE_MEDIA) {
         Toast.makeText(this, R.string.share_success, Toast.LENGTH_SHORT).show()
         setResult(Activity.RESULT_OK, Intent().apply {
-            putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_DATA))
+            putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_SHARE))
         })
         finish()
     }
