@@ -77,11 +77,12 @@ public class ApiRetrofit {
         long t2 = System.currentTimeMillis();
         long tm = (t2 - t1);
         MediaType mediaType = response.body().contentType();
-        String content_type = mediaType.toString();
+        // A body without a Content-Type (e.g. an empty 204 reply) is logged as "null".
+        String content_type = String.valueOf(mediaType);
         String content = content_type;
         // Only JSON bodies are read into the log; for other types the log shows just the content
         // type.
-        if (mediaType.toString().contains("application/json")) {
+        if (content_type.contains("application/json")) {
             //如果返回内容是json,才记录返回内容
             content = response.body().string();
             // string() consumes the one-shot body, so the response is rebuilt from the buffered
@@ -110,8 +111,9 @@ public class ApiRetrofit {
         Request.Builder builder = chain.request().newBuilder();
         // Sent on every request, asking the server to close the connection after each response.
         builder.addHeader("Connection", "close");// 默认启动HTTP keep-alive
-        // okhttp default Accept-Encoding: gzip
-        builder.addHeader("Accept-Encoding", "*");
+        // A header set here turns off okhttp's own gzip handling, so bodies are asked for
+        // uncompressed: the log and the JSON converter read them as they arrive.
+        builder.addHeader("Accept-Encoding", "identity");
 
         return chain.proceed(builder.build());
 

@@ -31,25 +31,28 @@ public abstract class ApiRunnable<T> implements Runnable, Callable<T> {
     private HandlerThread mHandlerThread;
     private Handler mThreadHandler;
     private T mResult;
-    private int mTryLeft = 0; //尝试次数
+    private volatile int mTryLeft = 0; //尝试次数
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull android.os.Message msg) {
             switch (msg.what) {
                 case MSG_ONCOMPLETE: //请求完成
                     mRunning = false;
+                    // The worker has no more requests to run.
+                    mHandlerThread.quitSafely();
                     onComplete(mResult); //回调
                     break;
                 case MSG_ONSTART://请求开始
                     if (onStart()) {
-                        mThreadHandler.sendEmptyMessage(MSG_DO_JOB);
+                        // The count is set before the worker can fail its first attempt.
                         mRunning = true;
                         mTryLeft = getRetryNum();
+                        mThreadHandler.sendEmptyMessage(MSG_DO_JOB);
                     }
                     break;
                 case MSG_RETRY:
-                    mThreadHandler.sendEmptyMessage(MSG_DO_JOB);
                     mTryLeft--;
+                    mThreadHandler.sendEmptyMessage(MSG_DO_JOB);
                     break;
             }
         }

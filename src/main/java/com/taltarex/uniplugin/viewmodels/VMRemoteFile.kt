@@ -445,7 +445,7 @@ class VMRemoteFile : ViewModelApiJob<ApiResponse<Any>>() {
             ): UploadMediaInfo {
                 var duration = videoDuration ?: 0L
                 if(duration <= 0){
-                    FileUtil.getMediaFileDuration(File(file))
+                    duration = FileUtil.getMediaFileDuration(File(file))
                 }
                 var info = UploadMediaInfo(host,accessToken,bucket, file,signSecret)
                 info.business = business

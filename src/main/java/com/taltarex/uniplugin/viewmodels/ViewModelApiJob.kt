@@ -320,7 +320,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
                 // The RESULT state carries the downloaded response body.
                 setDataSourceState(taskId, SourceLife.RESULT, pageIndex, paramss ?:mRealParams.get(taskId), null, result?.body())
             } catch (e:Exception) {
-                DataSourceResult<T>(taskId, SourceLife.RESULT, 1, paramss ?:mRealParams.get(taskId), null)
+                setDataSourceState(taskId, SourceLife.RESULT, pageIndex, paramss ?:mRealParams.get(taskId), null)
             }
         }
 
@@ -398,7 +398,7 @@ abstract class ViewModelApiJob<T : Any> : ViewModelState<T>() {
                 // result.
                 setDataSourceState(taskId, SourceLife.RESULT, pageIndex, params ?:mRealParams.get(taskId), result)
             } catch (e:Exception) {
-                DataSourceResult<T>(taskId, SourceLife.RESULT, 1, params ?:mRealParams.get(taskId), null)
+                setDataSourceState(taskId, SourceLife.RESULT, pageIndex, params ?:mRealParams.get(taskId), null)
             }
         }
 
