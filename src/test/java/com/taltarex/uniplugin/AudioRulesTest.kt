@@ -1,9 +1,11 @@
 package com.taltarex.uniplugin
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import com.taltarex.uniplugin.audios.AudioRecorderManager
 import com.taltarex.uniplugin.services.AudioRecordBinder
 import com.taltarex.uniplugin.services.AudioRecordService
+import com.taltarex.uniplugin.services.UploadAudioRecordFileJobService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRulesTest {
@@ -50,6 +54,32 @@ class AudioRulesTest {
         assertEquals(4, calls.size)
         assertEquals(0f, manager.mRecordAcceTime)
         assertTrue(manager.playAudio(1, "/tmp/a.aac"))
+    }
+
+    @Test
+    fun destroyUnbindsAndResetsWhatARecordingHeld() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // as a device does for a connection that was never bound
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true)
+        AudioRecorderManager(activity, callback).destroy()
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false)
+
+        val manager = AudioRecorderManager(activity, callback)
+        assertTrue(manager.launchRecorder(1, 3f, "/tmp", "p"))
+        // a client's own unbind does not call onServiceDisconnected on a device
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
+        manager.destroy()
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(true)
+        assertEquals(0f, manager.mRecordAcceTime)
+        assertTrue(manager.playAudio(1, "/tmp/a.aac"))
+    }
+
+    @Test
+    fun eachRecordingOfAnOrderKeepsItsOwnUploadJob() {
+        val app = RuntimeEnvironment.getApplication()
+        UploadAudioRecordFileJobService.startUploadAudioRecordFile(app, 42, "/tmp/call_42_1.aac", 1700000000)
+        UploadAudioRecordFileJobService.startUploadAudioRecordFile(app, 42, "/tmp/call_42_2.aac", 1700000060)
+        assertEquals(2, app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.size)
     }
 
     @Test

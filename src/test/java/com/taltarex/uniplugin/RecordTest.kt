@@ -45,4 +45,18 @@ class RecordTest {
         // a slice is cut once 147456 bytes are written: within one frame past that
         assertTrue(files.any { it.length() in 147456 until 147456 + 2055 })
     }
+
+    @Test
+    fun aPhoneCallPausesTheRecordingUntilItEnds() {
+        val dir = folder.newFolder("call")
+        val session = PageSession()
+        session.run("device mic tone 440", "device permission RECORD_AUDIO", """WCLModule.record {"type":1,"time":0,"path":"$dir","prefix":"call"}""")
+        session.awaitOutput(""""progress":"1.0"""")
+        session.run("device call 2")
+        assertTrue(session.awaitOutput(""""type":9"""), session.printed().contains("""callback record: {"type":9,"msg":"success""""))
+        session.run("wait 300", "device call 0")
+        assertTrue(session.awaitOutput(""""type":10"""), session.printed().contains("""callback record: {"type":10,"msg":"success""""))
+        val stopped = session.run("""WCLModule.record {"type":4}""") + session.awaitOutput("service unbound")
+        assertTrue(stopped, Regex(""""type":4,"msg":"success","progress":"[0-9.]+","filePath":"$dir/call_\d+_\d+\.aac"""").containsMatchIn(stopped))
+    }
 }

@@ -194,9 +194,13 @@ class AudioRecorderManager(internal val activity: Activity,
     }
 
     fun destroy() {
-        // A client-side unbind does not call onServiceDisconnected, so the state is not reset
-        // here.
-        activity.unbindService(mConnection)
+        // A client-side unbind does not call onServiceDisconnected, so the state is reset here, as
+        // when the service asks to be unbound. Unbinding a connection never bound throws.
+        try {
+            activity.unbindService(mConnection)
+        } catch (ex: Exception) {
+        }
+        onUnBindService()
     }
 
     /**

@@ -67,6 +67,8 @@ class AudioRecordService : Service() {
 
     private var mAudioRecorder: AudioRecord? = null
     private var mAudioEncoder: MediaCodec? = null
+    // Kept so that the encoder, stopped at the end of a recording, is configured again for the next.
+    private var mAudioEncoderFormat: MediaFormat? = null
     private var mAudioBuffer: ByteArray? = null
 
     private var mRecordTime: Long = 0
@@ -296,7 +298,7 @@ class AudioRecordService : Service() {
                         // Duration only grows in whole seconds: an interval of 1250 ms adds 1000
                         // ms.
                         if (intervalDuration > 1000) {
-                            startTime = System.currentTimeMillis() + intervalDuration % 1000
+                            startTime = System.currentTimeMillis() - intervalDuration % 1000
                             duration += intervalDuration - intervalDuration % 1000
                             mRecordTime = duration
                             mBinder.onUpdateAudioRecordDuration(mCurCommand, mRecordTime, orderId)
@@ -360,7 +362,8 @@ class AudioRecordService : Service() {
                             val vbi = MediaCodec.BufferInfo()
                             val frame = 7
                             encoderInstance.start()
-                            val uploadRetriever = MediaMetadataRetriever()
+                            // The thread's own retriever, released when the thread ends.
+                            val uploadRetriever = mediaMetadataRetriever
                             var totalDataLength = 0
                             while (mRunning) {
                                 try {
@@ -481,6 +484,7 @@ class AudioRecordService : Service() {
                                 }
                             }
                             encoderInstance.stop()
+                            encoderInstance.configure(mAudioEncoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                             // Normal stop (stopRun(false)) finishes the last slice and reports
                             // success. An interrupted stop skips both.
                             if (!mInterrupted) {
@@ -501,6 +505,7 @@ class AudioRecordService : Service() {
                     } catch (ex: Exception) {
                         try {
                             encoderInstance.stop()
+                            encoderInstance.configure(mAudioEncoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                         } catch (ignored: Exception) {
                         }
                         mBinder.onCommandResult(mCurCommand, false)
@@ -757,9 +762,10 @@ class AudioRecordService : Service() {
             // check then does nothing.
             mCurCommand = command
             when (command) {
-                // Start only begins recording from idle (-1) or after a stop. Otherwise success is
-                // reported without restarting.
-                COMMAND_START_AUDIO_RECORD -> if (arrayOf(-1, COMMAND_STOP_AUDIO_RECORD).contains(oldCommand)) {
+                // Start only begins recording from idle (-1), after a stop, or after a phone call
+                // paused it (the running threads then just go on). Otherwise success is reported
+                // without restarting.
+                COMMAND_START_AUDIO_RECORD -> if (arrayOf(-1, COMMAND_STOP_AUDIO_RECORD, COMMAND_RECORD_ON_PHONE_OFFHOOK).contains(oldCommand)) {
                     startRecordCommand(audioFolder, filePrefix)
                 } else {
                     mBinder.onCommandResult(command, true)
@@ -775,9 +781,11 @@ class AudioRecordService : Service() {
                 } else if (oldCommand == COMMAND_PAUSE_AUDIO_RECORD) {
                     mThreadHandler.sendEmptyMessage(MSG_RESUME_AUDIO_RECORD)
                 }
-                COMMAND_STOP_AUDIO_RECORD -> if (arrayOf(COMMAND_START_AUDIO_RECORD, COMMAND_RESUME_AUDIO_RECORD, COMMAND_PAUSE_AUDIO_RECORD).contains(oldCommand)) {
+                COMMAND_STOP_AUDIO_RECORD -> if (arrayOf(COMMAND_START_AUDIO_RECORD, COMMAND_RESUME_AUDIO_RECORD, COMMAND_PAUSE_AUDIO_RECORD, COMMAND_RECORD_ON_PHONE_OFFHOOK).contains(oldCommand)) {
                     mThreadHandler.sendEmptyMessage(MSG_STOP_AUDIO_RECORD)
                 }
+                // A phone call pauses the recording until the call ends.
+                COMMAND_RECORD_ON_PHONE_OFFHOOK -> mThreadHandler.sendEmptyMessage(MSG_PAUSE_AUDIO_RECORD)
                 else -> {
                     mBinder.onCommandResult(command, false)
                     mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
@@ -785,8 +793,8 @@ class AudioRecordService : Service() {
             }
         } else {
             // Recording commands are 1 to 10 (COMMAND_PLAY_AUDIO_OFFSET) and playback commands are
-            // above 10. So any positive value up to 10 means recording owns the service.
-            if ((oldCommand <= 10) && (oldCommand > 0)) {
+            // above 10. So any positive value up to 10 but a stop means recording owns the service.
+            if ((oldCommand <= 10) && (oldCommand > 0) && (oldCommand != COMMAND_STOP_AUDIO_RECORD)) {
                 // Playback commands are ignored while a recording command is active
             } else if (command == COMMAND_SET_PLAY_SPEED) {
                 if (playSpeed != null) {
@@ -951,7 +959,10 @@ class AudioRecordService : Service() {
             if (!TextUtils.isEmpty(audioRecorderPath)) {
                 mThreadHandler.setFileFolder(audioRecorderPath)
             }
-            mThreadHandler.setFilePrefix(extraPrefix)
+            // The restart after a phone call passes no prefix: the recording keeps its own.
+            if (extraPrefix != null) {
+                mThreadHandler.setFilePrefix(extraPrefix)
+            }
             val startMsg: Message = mThreadHandler.obtainMessage(MSG_START_AUDIO_RECORD)
             mThreadHandler.sendMessage(startMsg)
         } else {
@@ -1252,6 +1263,7 @@ class AudioRecordService : Service() {
                 format.setInteger(MediaFormat.KEY_BIT_RATE, 112 * 1024)
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE, EncodeProfile)
                 encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                mAudioEncoderFormat = format
                 mAudioEncoder = encoder
             }
         }
@@ -1314,8 +1326,8 @@ class AudioRecordService : Service() {
 
     override fun onDestroy() {
         mMainHandler.removeMessages(MSG_MAIN_PLAY_PROGRESS)
-        // Recording teardown also unregisters call-state tracking and quits the handler thread.
-        // Otherwise only the players are released.
+        // Recording teardown also unregisters call-state tracking. Otherwise only the players are
+        // released. Either way the handler thread is quit.
         if (isAudioRecord(mCurCommand)) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1334,6 +1346,7 @@ class AudioRecordService : Service() {
             mHandlerThread.quit()
         } else {
             releaseAudioPlayer()
+            mHandlerThread.quit()
         }
         if (mLibVLC != null) {
             mLibVLC!!.release()

@@ -74,7 +74,7 @@ class KeepLiveService : Service() {
             .setAutoCancel(false)
             .setOngoing(true)
             .setTicker(notifyTitle)
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             // Together with setOngoing, this keeps the notification from being cleared by the
             // user.
             notifyCompatBuilder.setFlag(Notification.FLAG_NO_CLEAR, true)

@@ -15,6 +15,7 @@ import com.taltarex.uniplugin.audios.AudioRecordUploader.UploadEntity
 import com.taltarex.uniplugin.components.AppConfig
 import com.taltarex.uniplugin.components.ObjectCache
 import java.io.File
+import java.util.Objects
 import java.util.Vector
 import kotlin.jvm.Transient
 import kotlin.math.max
@@ -46,10 +47,10 @@ class UploadAudioRecordFileJobService : JobService() {
             createTimeSecond: Long,
             cosUrl: String? = null
         ) {
-            // JobScheduler replaces a pending job that has the same id. Scheduling again for the
-            // same orderId overrides the earlier pending job and its extras.
+            // JobScheduler replaces a pending job that has the same id. The id is taken from the
+            // order and the create time, so each recording of an order keeps its own job.
             val jobInfoBuilder = JobInfo.Builder(
-                orderId.hashCode(),
+                Objects.hash(orderId, createTimeSecond),
                 ComponentName(context.packageName, UploadAudioRecordFileJobService::class.java.name)
             )
                 .setPersisted(false)
@@ -234,6 +235,9 @@ class UploadAudioRecordFileJobService : JobService() {
                     data.isUploading = false
                     if (deleteFile) {
                         mUploadQueue.remove(data)
+                        (data as? UploadEntityJob)?.jobParameter?.let {
+                            this@UploadAudioRecordFileJobService.jobFinished(it, false)
+                        }
                         try {
                             File(data.filePath).delete()
                         } catch (e: Exception) {
