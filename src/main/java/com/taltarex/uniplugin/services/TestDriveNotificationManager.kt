@@ -1,5 +1,6 @@
 package com.taltarex.uniplugin.services
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -86,7 +87,7 @@ class TestDriveNotificationManager(private val appContext: Context) {
         }
     }
 
-    fun scheduleNotify(data: TestDriveData) {
+    fun scheduleNotify(data: TestDriveData): Notification {
         val notificationManager =
             appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -260,8 +261,10 @@ class TestDriveNotificationManager(private val appContext: Context) {
             setContentIntent(pendingIntent)
         }
         // The fixed id means each call replaces the previous notification instead of adding
-        // another.
-        notificationManager.notify(NOTIFY_ID_TEST_DRIVE, builder.build())
+        // another. It is returned so that a service can take it as its foreground notification.
+        val notification = builder.build()
+        notificationManager.notify(NOTIFY_ID_TEST_DRIVE, notification)
+        return notification
     }
 
     /**

@@ -1,17 +1,12 @@
 package com.taltarex.uniplugin.services
 
 import android.app.Activity
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationCompat
-
-import com.taltarex.uniplugin.R
 
 import com.taltarex.uniplugin.datas.TestDriveData
 import com.taltarex.uniplugin.utils.SystemUtil
@@ -32,16 +27,12 @@ class TestDriveNotificationServer : Service() {
         // After a START_STICKY restart the intent is null, so nothing is posted until a new
         // command arrives.
         intent?.let {
-            // Started with startForegroundService, the service goes to the foreground at once;
-            // scheduleNotify then fills in the notification under the same id.
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, getString(R.string.test_drive_channel_label), NotificationManager.IMPORTANCE_DEFAULT)
-            )
-            startForeground(NOTIFY_ID_TEST_DRIVE, NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(applicationInfo.icon).build())
             // API 33+ uses the typed lookup. Older versions cast with as?, so a missing or
             // wrong-type extra becomes null and is skipped.
             val data = if (Build.VERSION.SDK_INT >= 33) it.getSerializableExtra(EXTRA_DATA, TestDriveData::class.java) else (it.getSerializableExtra(EXTRA_DATA) as? TestDriveData)
-            if (null != data) mTestNotify.scheduleNotify(data)
+            // Started with startForegroundService, the service takes the notification it posts
+            // as its foreground notification.
+            if (null != data) startForeground(NOTIFY_ID_TEST_DRIVE, mTestNotify.scheduleNotify(data))
         }
         return START_STICKY
     }
