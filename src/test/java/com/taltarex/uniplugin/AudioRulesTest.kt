@@ -84,12 +84,12 @@ class AudioRulesTest {
 
     @Test
     fun fileNameFieldsParseBack() {
-        assertEquals(7L, AudioRecordService.extraUserIdFromFile("call_7_42_1700000000"))
-        assertEquals(42L, AudioRecordService.extraOrderIdFromFile("call_7_42_1700000000"))
-        assertEquals("1700000000", AudioRecordService.extraCreateTimeFromFile("call_7_42_1700000000"))
-        assertEquals(0L, AudioRecordService.extraOrderIdFromFile("call_7"))
-        assertEquals(0L, AudioRecordService.extraUserIdFromFile("call_x_1"))
-        assertEquals("", AudioRecordService.extraCreateTimeFromFile("call"))
+        assertEquals(7L, AudioRecordService.extractUserIdFromFile("call_7_42_1700000000"))
+        assertEquals(42L, AudioRecordService.extractOrderIdFromFile("call_7_42_1700000000"))
+        assertEquals("1700000000", AudioRecordService.extractCreateTimeFromFile("call_7_42_1700000000"))
+        assertEquals(0L, AudioRecordService.extractOrderIdFromFile("call_7"))
+        assertEquals(0L, AudioRecordService.extractUserIdFromFile("call_x_1"))
+        assertEquals("", AudioRecordService.extractCreateTimeFromFile("call"))
         assertTrue(AudioRecordService.isAudioRecord(9) && !AudioRecordService.isAudioRecord(11))
     }
 }

@@ -35,8 +35,7 @@ val data: UploadEntity) {
          */
         override fun equals(other: Any?): Boolean {
             if (other == null || other !is UploadEntity) return false
-            val entity = other as UploadEntity
-            return entity.orderId == this.orderId && entity.createTimeSecond == this.createTimeSecond
+            return other.orderId == this.orderId && other.createTimeSecond == this.createTimeSecond
         }
     }
 

@@ -84,13 +84,13 @@ class AudioRecorderManager(internal val activity: Activity,
 
             override fun onAudioPlayTick(curCommand: Int, progress: Float, duration: Float) { //播放中进度的更新接口
                 // 播放指令在服务端偏移了10
-                callback?.updatePlayProgress(curCommand - 10, progress, duration)
+                callback?.updatePlayProgress(curCommand - AudioRecordService.COMMAND_PLAY_AUDIO_OFFSET, progress, duration)
             }
 
             override fun onPlayCommandResult(command: Int, result: Boolean, reason: String?, progress: Float?,
                                              duration: Float?) { //播放指令结果
                 // A missing progress or duration is reported as 0.
-                callback?.onPlayResult(command - 10, result, progress ?: 0f, duration ?: 0f)
+                callback?.onPlayResult(command - AudioRecordService.COMMAND_PLAY_AUDIO_OFFSET, result, progress ?: 0f, duration ?: 0f)
             }
 
             /**
@@ -221,7 +221,7 @@ class AudioRecorderManager(internal val activity: Activity,
                             activity.bindService(Intent(activity, AudioRecordService::class.java), mConnection, Context.BIND_AUTO_CREATE)
                             mPendingTask = Runnable {
                                 // Shifted by 10 into the service's play command range.
-                                mRecorderBinder?.startAudioPlayCommand(command + 10, src, seekTime, playSpeed)
+                                mRecorderBinder?.startAudioPlayCommand(command + AudioRecordService.COMMAND_PLAY_AUDIO_OFFSET, src, seekTime, playSpeed)
                             }
                         } catch (ex: Throwable) {
                             //如果绑定服务发现出现失败则通知，
@@ -233,7 +233,7 @@ class AudioRecorderManager(internal val activity: Activity,
                     SystemUtil.releaseWifiAndPowerLocker()
                 }
                 mRecorderBinder?.run {
-                    startAudioPlayCommand(command + 10, src, seekTime, playSpeed)
+                    startAudioPlayCommand(command + AudioRecordService.COMMAND_PLAY_AUDIO_OFFSET, src, seekTime, playSpeed)
                     return true
                 }
                 return false

@@ -99,10 +99,10 @@ class AudioRecordBinder(private val service: AudioRecordService) : Binder() {
         progress: Float? = null,
         duration: Float? = null
     ) {
-        // Command 17 is checked before the record/play split, so it never reaches either result
-        // callback; result, reason, progress and duration are ignored and the client is asked to
-        // unbind.
-        if (17 == command) {
+        // COMMAND_STOP_FROM_OUTSIDE is checked before the record/play split, so it never reaches
+        // either result callback; result, reason, progress and duration are ignored and the client
+        // is asked to unbind.
+        if (AudioRecordService.COMMAND_STOP_FROM_OUTSIDE == command) {
             this.mCallback?.onRequestUnbindService()
             return
         }

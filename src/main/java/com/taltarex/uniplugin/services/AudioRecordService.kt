@@ -322,7 +322,7 @@ class AudioRecordService : Service() {
                     mEncoderThread?.stopRun(false)
                 } catch (ex: IllegalStateException) {
                     mBinder.onCommandResult(mCurCommand, false)
-                    mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                    mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                     mEncoderThread?.stopRun(true)
                 }
             }
@@ -414,7 +414,7 @@ class AudioRecordService : Service() {
                                             // Slices are cut by encoded size: once 147456 bytes
                                             // (1024 * 12 * 12) have been written, the file is
                                             // closed, handed off, and a fresh file is opened.
-                                            if (totalDataLength >= AudioRecordService.Companion.MAX_FILE_SIZE) {
+                                            if (totalDataLength >= MAX_FILE_SIZE) {
                                                 //单文件上传
                                                 outputStream!!.flush()
                                                 try {
@@ -522,7 +522,7 @@ class AudioRecordService : Service() {
                 } finally {
                     // Every way out of the encoder thread, success or failure, sends
                     // COMMAND_STOP_FROM_OUTSIDE.
-                    mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                    mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                 }
             }
 
@@ -794,11 +794,11 @@ class AudioRecordService : Service() {
         } else {
             // Recording commands are 1 to 10 (COMMAND_PLAY_AUDIO_OFFSET) and playback commands are
             // above 10. So any positive value up to 10 but a stop means recording owns the service.
-            if ((oldCommand <= 10) && (oldCommand > 0) && (oldCommand != COMMAND_STOP_AUDIO_RECORD)) {
+            if ((oldCommand <= COMMAND_PLAY_AUDIO_OFFSET) && (oldCommand > 0) && (oldCommand != COMMAND_STOP_AUDIO_RECORD)) {
                 // Playback commands are ignored while a recording command is active
             } else if (command == COMMAND_SET_PLAY_SPEED) {
                 if (playSpeed != null) {
-                    val speed: Float = playSpeed.toFloat()
+                    val speed: Float = playSpeed
                     // mPlaySpeed never drops below 1, and it also sets the progress tick (1000 /
                     // speed ms; speed 2 gives 500 ms). VLC receives the unclamped value.
                     mPlaySpeed = maxOf(speed, 1f)
@@ -824,14 +824,14 @@ class AudioRecordService : Service() {
                             return
                         }
                         mBinder.onCommandResult(mCurCommand, false)
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                        mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                     }
                     COMMAND_PAUSE_AUDIO -> if (arrayOf(COMMAND_PLAY_AUDIO, COMMAND_RESUME_AUDIO, COMMAND_SEEK_AUDIO).contains(oldCommand)) {
                         //暂停播放
                         if (mVLCPlayer != null) {
                             try {
                                 mVLCPlayer!!.pause()
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_PAUSE_AUDIO, true)
+                                mBinder.onCommandResult(COMMAND_PAUSE_AUDIO, true)
                                 return
                             } catch (ex: Exception) {
                             }
@@ -839,12 +839,12 @@ class AudioRecordService : Service() {
                         if (mExoPlayer != null) {
                             try {
                                 mExoPlayer!!.pause()
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_PAUSE_AUDIO, true)
+                                mBinder.onCommandResult(COMMAND_PAUSE_AUDIO, true)
                                 return
                             } catch (ex: Exception) {
                             }
                         }
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_PAUSE_AUDIO, false)
+                        mBinder.onCommandResult(COMMAND_PAUSE_AUDIO, false)
                     }
                     COMMAND_RESUME_AUDIO -> if (oldCommand == COMMAND_PAUSE_AUDIO) {
                         //恢复播放
@@ -862,14 +862,14 @@ class AudioRecordService : Service() {
                             } catch (ex: Exception) {
                             }
                         }
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_RESUME_AUDIO, false)
+                        mBinder.onCommandResult(COMMAND_RESUME_AUDIO, false)
                     }
                     COMMAND_STOP_AUDIO -> {
                         if (mVLCPlayer != null) {
                             try {
                                 mVLCPlayer!!.stop()
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_AUDIO, true)
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                                mBinder.onCommandResult(COMMAND_STOP_AUDIO, true)
+                                mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                                 return
                             } catch (ex: Exception) {
                             }
@@ -877,13 +877,13 @@ class AudioRecordService : Service() {
                         if (mExoPlayer != null) {
                             try {
                                 mExoPlayer!!.stop()
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_AUDIO, true)
-                                mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                                mBinder.onCommandResult(COMMAND_STOP_AUDIO, true)
+                                mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                                 return
                             } catch (ignored: Exception) {
                             }
                         }
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_AUDIO, false)
+                        mBinder.onCommandResult(COMMAND_STOP_AUDIO, false)
                     }
                     COMMAND_SEEK_AUDIO -> {
                         var seekTime = seekProgress ?: 0f
@@ -902,7 +902,7 @@ class AudioRecordService : Service() {
                                 val uri: Uri = Uri.parse(playSrc)
                                 if (!startPlay(uri)) {
                                     mBinder.onCommandResult(mCurCommand, false)
-                                    mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                                    mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                                     return
                                 }
                             }
@@ -926,11 +926,11 @@ class AudioRecordService : Service() {
                             mVLCPlayer!!.setTime(maxOf(seekTime, 1f).toLong(), false)
                             return
                         }
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_SEEK_AUDIO, false)
+                        mBinder.onCommandResult(COMMAND_SEEK_AUDIO, false)
                     }
                     else -> {
                         mBinder.onCommandResult(command, false)
-                        mBinder.onCommandResult(AudioRecordService.Companion.COMMAND_STOP_FROM_OUTSIDE, true)
+                        mBinder.onCommandResult(COMMAND_STOP_FROM_OUTSIDE, true)
                     }
                 }
             }
@@ -1407,7 +1407,7 @@ class AudioRecordService : Service() {
 
         private const val EncodeProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC
         private const val AudioSampleRate = 44100
-        private const val AudioChannel = 16
+        private const val AudioChannel = AudioFormat.CHANNEL_IN_MONO
         private const val AudioSource = MediaRecorder.AudioSource.MIC
         const val COMMAND_RECORD_ON_PHONE_OFFHOOK = 9
         const val COMMAND_RECORD_ON_PHONE_END = 10
@@ -1427,7 +1427,7 @@ class AudioRecordService : Service() {
          * Returns the third "_"-separated field as a number: "a_b_42_c" gives 42. Fewer than three
          * underscores or a non-numeric field give 0.
          */
-        fun extraOrderIdFromFile(fileNameWithoutExt: String): Long {
+        fun extractOrderIdFromFile(fileNameWithoutExt: String): Long {
             if (!TextUtils.isEmpty(fileNameWithoutExt)) {
                 val indexFirst: Int = fileNameWithoutExt.indexOf("_")
                 if (indexFirst >= 0) {
@@ -1450,7 +1450,7 @@ class AudioRecordService : Service() {
         /**
          * Returns the second "_"-separated field as a number: "a_7_x" gives 7, otherwise 0.
          */
-        fun extraUserIdFromFile(fileNameWithoutExt: String): Long {
+        fun extractUserIdFromFile(fileNameWithoutExt: String): Long {
             if (!TextUtils.isEmpty(fileNameWithoutExt)) {
                 val indexLast: Int = fileNameWithoutExt.indexOf("_")
                 if (indexLast >= 0) {
@@ -1471,7 +1471,7 @@ class AudioRecordService : Service() {
          * Returns the text after the last "_": "p_5_9_123" gives "123". A name without "_" gives
          * "".
          */
-        fun extraCreateTimeFromFile(fileNameWithoutExt: String): String {
+        fun extractCreateTimeFromFile(fileNameWithoutExt: String): String {
             if (!TextUtils.isEmpty(fileNameWithoutExt)) {
                 val indexLast: Int = fileNameWithoutExt.lastIndexOf("_")
                 if (indexLast >= 0) {

@@ -150,8 +150,8 @@ class UploadAudioRecordFileJobService : JobService() {
             AppConfig.getAudioRecordFile(context).listFiles()?.forEach { file ->
                 val nameWithoutExtension = file.nameWithoutExtension
                 if (nameWithoutExtension != AudioRecordService.curRecordingFileName) {  //还未录音结束的文件，不应该上传
-                    val timeStr = AudioRecordService.extraCreateTimeFromFile(nameWithoutExtension)
-                    val orderId = AudioRecordService.extraOrderIdFromFile(nameWithoutExtension)
+                    val timeStr = AudioRecordService.extractCreateTimeFromFile(nameWithoutExtension)
+                    val orderId = AudioRecordService.extractOrderIdFromFile(nameWithoutExtension)
                     // Falls back to the current time when the time part of the file name is not
                     // numeric.
                     var createTime = System.currentTimeMillis() / 1000
