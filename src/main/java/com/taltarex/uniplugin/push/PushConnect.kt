@@ -377,16 +377,17 @@ class PushConnect(
     }
 
     override fun onFailure(code: Int, data: ByteArray?) {
-        // Code 1 means the connect attempt failed or the server closed the connection. Code 2
-        // carries the frame that could not be sent. Its first byte is the frame type (1 heartbeat,
-        // 2 request), and its payload is decoded to learn which request failed.
+        // ERROR_CODE_CONNECTION means the connect attempt failed or the server closed the
+        // connection. ERROR_SEND carries the frame that could not be sent. Its first byte is the
+        // frame type (1 heartbeat, 2 request), and its payload is decoded to learn which request
+        // failed.
         when (code) {
-            1 -> {
+            SocketConnection.ERROR_CODE_CONNECTION -> {
                 ChatUtil.fileLog(mContext, "connecting fail.")
                 mConnecting = false
                 tryConnectLater()
             }
-            2 -> {
+            SocketConnection.ERROR_SEND -> {
                 if (data != null && data.isNotEmpty()) {
                     if (data[0] == 1.toByte()) {
                         ChatUtil.fileLog(mContext, "send heart beat fail.")
@@ -605,7 +606,7 @@ class PushConnect(
         j.put("sdk_version", "v1.0.0")
         j.put("system_version", SystemUtil.getVersionName(mContext))
         val p = PayLoad()
-        p.setType(1)
+        p.setType(WGMessage.MessageType.LOGIN.ordinal)
         p.setMessageId(System.currentTimeMillis())
         val body = j.toString()
         p.setBody(body)
@@ -650,7 +651,7 @@ class PushConnect(
         val sign = StringUtil.getMD5("${appId}${runningInfo.uuid ?: ""}${j.getLong("timestamp")}${runningInfo.accessToken ?: ""}").lowercase(Locale.ROOT)
         j.put("sign", sign)
         val p = PayLoad()
-        p.setType(2)
+        p.setType(WGMessage.MessageType.QUICK_LOGIN.ordinal)
         p.setMessageId(System.currentTimeMillis())
         val body = j.toString()
         p.setBody(body)
