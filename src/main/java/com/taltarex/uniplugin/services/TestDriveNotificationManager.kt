@@ -21,9 +21,10 @@ import com.taltarex.uniplugin.utils.StringUtil
 class TestDriveNotificationManager(private val appContext: Context) {
     private fun setupBigProgress(data: TestDriveData, remoteViews: RemoteViews) {
         val resId: Int
-        // The drive-styled bar is shown only for testType 1 in driveState 2. The other bar is
-        // hidden so that only one is visible, and resId records which one gets the progress.
-        if (1 == data.testType && 2 == data.driveState) {
+        // The drive-styled bar is shown only for TYPE_TEST_AS_DRIVE in DRIVE_STATE_DRIVER. The
+        // other bar is hidden so that only one is visible, and resId records which one gets the
+        // progress.
+        if (TestDriveData.TYPE_TEST_AS_DRIVE == data.testType && TestDriveData.DRIVE_STATE_DRIVER == data.driveState) {
             remoteViews.setViewVisibility(R.id.bg_progressbar, View.GONE)
             remoteViews.setViewVisibility(R.id.bg_progressbar_drive, View.VISIBLE)
             resId = R.id.bg_progressbar_drive
@@ -33,17 +34,17 @@ class TestDriveNotificationManager(private val appContext: Context) {
             resId = R.id.bg_progressbar
         }
         val maxPadding = appContext.resources.getDimensionPixelSize(R.dimen.test_drive_progress_width_car)
-        // testType 2, or driveState 1 or 3, uses a 20-step bar with the car between 0.15 and 0.9
-        // of the width. Every other state uses a 40-step bar with the car kept between 0.7 and
-        // 0.9.
-        if (2 == data.testType || data.driveState in listOf(1, 3)) {
+        // TYPE_TEST_AS_PASSENGER, or DRIVE_STATE_PASSENGER or DRIVE_STATE_SWITH_PENDING, uses a
+        // 20-step bar with the car between 0.15 and 0.9 of the width. Every other state uses a
+        // 40-step bar with the car kept between 0.7 and 0.9.
+        if (TestDriveData.TYPE_TEST_AS_PASSENGER == data.testType || data.driveState in listOf(TestDriveData.DRIVE_STATE_PASSENGER, TestDriveData.DRIVE_STATE_SWITH_PENDING)) {
             // A typeTotalTime of zero or less counts as full progress (1f), which avoids dividing
             // by zero. For example, useTime 30 of 40 gives 0.75, so the bar shows 17/20 and the
             // car padding is 0.85 × maxPadding.
             val progress = if (data.typeTotalTime > 0) data.useTime / data.typeTotalTime.toFloat() else 1f
-            if (1 == data.testType && 3 == data.driveState) {
-                // testType 1 with driveState 3 pins the bar at 18 of 20 and the car at 0.9 of the
-                // track, whatever the elapsed time.
+            if (TestDriveData.TYPE_TEST_AS_DRIVE == data.testType && TestDriveData.DRIVE_STATE_SWITH_PENDING == data.driveState) {
+                // TYPE_TEST_AS_DRIVE in DRIVE_STATE_SWITH_PENDING pins the bar at 18 of 20 and the
+                // car at 0.9 of the track, whatever the elapsed time.
                 remoteViews.setProgressBar(resId, 20, 18, false)
                 // padding start in px (0.9x max)
                 remoteViews.setViewPadding(R.id.progress_bar_car_lay, (maxPadding * 0.9f).toInt(), 0, 0, 0)
@@ -117,7 +118,7 @@ class TestDriveNotificationManager(private val appContext: Context) {
             else appContext.getString(R.string.format_minute, arrLeftTime[1])
 
         val txtContent: CharSequence = when (data.testType) {
-            2 -> {//仅试乘
+            TestDriveData.TYPE_TEST_AS_PASSENGER -> {//仅试乘
                 testDrivingResId = R.id.end_icon_location
                 reachEndResId = R.id.end_icon_jia
                 val txt = if (data.useTime >= data.typeTotalTime) {
@@ -139,21 +140,21 @@ class TestDriveNotificationManager(private val appContext: Context) {
                 }
                 txt
             }
-            3 -> {//试开完成
+            TestDriveData.TYPE_TEST_DONE_WITHOUT_COMMENT -> {//试开完成
                 isProgressEndHasCar = true
                 appContext.getString(R.string.test_driving_done_content)
             }
-            4 -> {//试开完成(有评价)
+            TestDriveData.TYPE_TEST_DONE_WITH_COMMENT -> {//试开完成(有评价)
                 isProgressEndHasCar = true
                 appContext.getString(R.string.test_driving_done_content_has_comment)
             }
             else -> {//试乘试驾
                 when {
-                    3 == data.driveState -> {
+                    TestDriveData.DRIVE_STATE_SWITH_PENDING == data.driveState -> {
                         carIconResId = R.mipmap.ic_test_drive_car2
                         appContext.getString(R.string.test_driving_switch_drive_pending)
                     }
-                    1 == data.driveState -> {
+                    TestDriveData.DRIVE_STATE_PASSENGER == data.driveState -> {
                         when {
                             // The overtime check comes before the five-minutes-left check, so
                             // overtime text wins when both hold.
@@ -193,14 +194,14 @@ class TestDriveNotificationManager(private val appContext: Context) {
             }
         }
         val txtTitle: String = when (data.testType) {
-            2//仅试乘
+            TestDriveData.TYPE_TEST_AS_PASSENGER//仅试乘
             -> appContext.getString(R.string.testing_passenger)
-            3, 4//试开完成
+            TestDriveData.TYPE_TEST_DONE_WITHOUT_COMMENT, TestDriveData.TYPE_TEST_DONE_WITH_COMMENT//试开完成
             -> appContext.getString(R.string.test_driving_done)
             else -> when {
-                3 == data.driveState ->
+                TestDriveData.DRIVE_STATE_SWITH_PENDING == data.driveState ->
                     appContext.getString(R.string.test_driving_switch_drive_pending_title)
-                1 == data.driveState -> appContext.getString(R.string.testing_passenger)
+                TestDriveData.DRIVE_STATE_PASSENGER == data.driveState -> appContext.getString(R.string.testing_passenger)
                 else -> appContext.getString(R.string.test_driving)
             }
         }
@@ -209,15 +210,15 @@ class TestDriveNotificationManager(private val appContext: Context) {
             setTextViewText(R.id.content_text, txtContent)
             setTextViewText(R.id.title, txtTitle)
             setImageViewResource(R.id.app_icon, appContext.applicationInfo.icon)
-            // testType 3 and 4 replace the progress layout with a finished image, so
+            // The two done types replace the progress layout with a finished image, so
             // setupBigProgress is never called for them.
-            if (arrayOf(4, 3).contains(data.testType)) {
+            if (arrayOf(TestDriveData.TYPE_TEST_DONE_WITH_COMMENT, TestDriveData.TYPE_TEST_DONE_WITHOUT_COMMENT).contains(data.testType)) {
                 setImageViewResource(R.id.big_bg, R.drawable.ic_test_drive_bg_done)
                 setImageViewResource(
                     R.id.big_test_done,
-                    if (4 == data.testType) R.mipmap.ic_test_drive_done_with_comment else R.mipmap.ic_test_drive_done_without_comment
+                    if (TestDriveData.TYPE_TEST_DONE_WITH_COMMENT == data.testType) R.mipmap.ic_test_drive_done_with_comment else R.mipmap.ic_test_drive_done_without_comment
                 )
-                if (3 == data.testType) {
+                if (TestDriveData.TYPE_TEST_DONE_WITHOUT_COMMENT == data.testType) {
                     val padding = appContext.resources.getDimensionPixelSize(R.dimen.padding_8)
                     setViewPadding(R.id.big_test_done, padding, 0, padding, 0)
                 }

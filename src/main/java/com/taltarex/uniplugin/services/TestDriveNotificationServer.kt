@@ -29,7 +29,7 @@ class TestDriveNotificationServer : Service() {
         intent?.let {
             // API 33+ uses the typed lookup. Older versions cast with as?, so a missing or
             // wrong-type extra becomes null and is skipped.
-            val data = if (Build.VERSION.SDK_INT >= 33) it.getSerializableExtra(EXTRA_DATA, TestDriveData::class.java) else (it.getSerializableExtra(EXTRA_DATA) as? TestDriveData)
+            val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.getSerializableExtra(EXTRA_DATA, TestDriveData::class.java) else (it.getSerializableExtra(EXTRA_DATA) as? TestDriveData)
             // Started with startForegroundService, the service takes the notification it posts
             // as its foreground notification.
             if (null != data) startForeground(NOTIFY_ID_TEST_DRIVE, mTestNotify.scheduleNotify(data))
