@@ -116,20 +116,17 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
             // The flag is set before the attempt, so a context that is not a ComponentActivity is
             // not retried either.
             mHasRegisterLauncher = true
-            val activity: ComponentActivity? = if (mUniSDKInstance.context is ComponentActivity) {
-                (mUniSDKInstance.context as ComponentActivity).apply {
-                }
-            } else null
+            val activity: ComponentActivity? = mUniSDKInstance.context as? ComponentActivity
             if (null != activity) {
                 Log.i(TAG, "register launcher")
                 // registerForActivityResult throws once the activity has reached STARTED. The flag
                 // is already set at that point, so a failed registration is never retried.
                 try {
-                    // Request code 18991 ties this launcher to the share branch in
+                    // ShareActivity.REQUEST_CODE ties this launcher to the share branch in
                     // onHandleActivityResult.
-                    mActivityResultLauncher[18991] = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()
+                    mActivityResultLauncher[ShareActivity.REQUEST_CODE] = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()
                     ) {
-                        ActivityResultForRequestCode(18991).onActivityResult(it)
+                        ActivityResultForRequestCode(ShareActivity.REQUEST_CODE).onActivityResult(it)
                     }
                     Log.i(TAG, "register launcher complete.")
                 } catch (e: Exception) {
@@ -1048,7 +1045,7 @@ class WCLModule : UniModule(), AudioRecorderManager.Callback {
         when (requestCode) {
             // Results from both the launcher and the legacy onActivityResult land here. The share
             // callback gets null whatever the result code.
-            18991 -> {
+            ShareActivity.REQUEST_CODE -> {
                 mShareCallback?.invoke(null)
             }
             else -> { }

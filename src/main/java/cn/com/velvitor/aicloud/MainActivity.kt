@@ -16,13 +16,13 @@ import org.json.JSONObject
 class MainActivity : PandoraEntry() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        handleVivoOfflinePushMessage(intent)
+        handleOfflinePushMessage(intent)
         super.onCreate(savedInstanceState)
     }
 
     override fun onNewIntent(intent: Intent?) {
         intent?.let { newIntent ->
-            handleVivoOfflinePushMessage(newIntent)
+            handleOfflinePushMessage(newIntent)
         }
         super.onNewIntent(intent)
     }
@@ -30,10 +30,10 @@ class MainActivity : PandoraEntry() {
     /**
      * 保存启动 Intent 中携带的离线推送消息
      */
-    private fun handleVivoOfflinePushMessage(intent: Intent) {
+    private fun handleOfflinePushMessage(intent: Intent) {
         val context: Context = this
         ChatUtil.fileLog(context, "check offline push message.")
-        val message = if (Build.VERSION.SDK_INT >= 33) {
+        val message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("key_message", MiPushMessage::class.java)
         } else {
             intent.getSerializableExtra("key_message") as? MiPushMessage

@@ -38,7 +38,6 @@ public class Share implements  Serializable{
      * shareImage call.
      */
     public Share(ShareType type){
-        this.mType = ShareType.TYPE_IMAGE;
         this.mType = type;
     }
 

@@ -293,12 +293,12 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
 
     private val mWXCallback: UMShareListener = object : UMShareListener {
 
-        override fun onStart(p0: SHARE_MEDIA?) {
+        override fun onStart(share_media: SHARE_MEDIA?) {
             // This flag is what lets onResume close the screen once the user comes back.
             mWXStart = true
         }
 
-        override fun onResult(p0: SHARE_MEDIA?) {
+        override fun onResult(share_media: SHARE_MEDIA?) {
             setResult(Activity.RESULT_OK, Intent().apply {
                 putExtra(EXTRA_DATA, intent.getSerializableExtra(EXTRA_SHARE))
             })
@@ -306,12 +306,12 @@ open class ShareActivity : AppCompatActivity(), UMShareListener {
         }
 
         // Errors show a failure toast and finish without setting a result.
-        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+        override fun onError(share_media: SHARE_MEDIA?, throwable: Throwable?) {
             Toast.makeText(this@ShareActivity, R.string.share_fail, Toast.LENGTH_SHORT).show()
             finish()
         }
 
-        override fun onCancel(p0: SHARE_MEDIA?) {
+        override fun onCancel(share_media: SHARE_MEDIA?) {
             finish()
         }
 
