@@ -34,7 +34,7 @@ public abstract class ApiRunnable<T> implements Runnable, Callable<T> {
     private volatile int mTryLeft = 0; //尝试次数
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(@NonNull android.os.Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MSG_ONCOMPLETE: //请求完成
                     mRunning = false;
@@ -89,7 +89,7 @@ public abstract class ApiRunnable<T> implements Runnable, Callable<T> {
         mHandlerThread.start();
         mThreadHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
-            public void handleMessage(@NonNull android.os.Message msg) {
+            public void handleMessage(@NonNull Message msg) {
                 if (msg.what == MSG_DO_JOB) {
                     run();
                 }

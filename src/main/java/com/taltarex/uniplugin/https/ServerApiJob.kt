@@ -40,7 +40,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
                     val call: Call<ResponseBody>? = onDownload(mContext, getParams())
                     // With no Call the response is null, and onPostDownload still runs with null.
                     val response: Response<ResponseBody>? =
-                        if (null != call) call!!.execute() else null
+                        if (null != call) call.execute() else null
                     // Runs inside call() before the response is returned, so it always precedes
                     // onDownloadComplete.
                     onPostDownload(
@@ -71,7 +71,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
      * Defaults to BaseApi.FAILURE_RETRY_TIMES (1); a subclass can override it per job.
      */
     protected open fun getRetryTimes(): Int {
-        return BaseApi.Companion.FAILURE_RETRY_TIMES
+        return BaseApi.FAILURE_RETRY_TIMES
     }
 
     open fun onDownload(
@@ -114,12 +114,9 @@ open class ServerApiJob<Type>(private val mContext: Context) {
 
             @Throws(IOException::class)
             override fun call(): Type? {
-                val call: Call<Type>?
-                call = onDoingJob(mContext, getParams())
-                val response: Response<Type>? = if (null != call) call!!.execute() else null
-                val result: Type? =
-                    (if (null != response) response else exceptionResult)!!
-                        .body()
+                val call: Call<Type>? = onDoingJob(mContext, getParams())
+                val response: Response<Type>? = if (null != call) call.execute() else null
+                val result: Type? = (response ?: exceptionResult).body()
                 // onPostDone runs inside call() before the result is handed back; onDone follows
                 // through onComplete.
                 onPostDone(mContext, result)
@@ -136,9 +133,8 @@ open class ServerApiJob<Type>(private val mContext: Context) {
         }
         // Stored before start so that parameter lookups read this job's arguments.
         mWorker = cp
-        val w: ApiRunnable<Type>? = mWorker
-        w!!.setParams(params)
-        w!!.start()
+        cp.setParams(params)
+        cp.start()
     }
 
     protected open fun forceTestData(): Boolean {
@@ -158,8 +154,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
     }
 
     fun setParams(params: Array<Any>?) {
-        val w: ApiRunnable<Type>? = mWorker
-        w?.setParams(params)
+        mWorker?.setParams(params)
     }
 
     private val exceptionResult: Response<Type>
@@ -181,14 +176,7 @@ open class ServerApiJob<Type>(private val mContext: Context) {
 
     val params: Array<Any>?
         get() {
-            val w: ApiRunnable<Type>? = mWorker
-            if (null != w) {
-                val result: Array<Any>? = w.getParams()
-                return if (null != result) {
-                    result
-                } else null
-            }
-            return null
+            return mWorker?.getParams()
         }
 
 }

@@ -77,9 +77,8 @@ class LocationHelper(private val appContext: Context, interval: Long? = INTERVAL
     }
 
     init {
-        val useInterval = interval
-        if(useInterval != null) {
-            setInterval(useInterval)
+        if(interval != null) {
+            setInterval(interval)
         }
         //设置开启缓存
         mLocationOption.isLocationCacheEnable = true
