@@ -115,9 +115,7 @@ class PushConnect(
                                     task.notifyResultIfNeed(mContext)
                                     // A logout the server never answered ends locally, as a failed send does.
                                     if (task.taskId == TASK_LOGOUT) {
-                                        RunningInfo.onLogout(mContext)
-                                        reset()
-                                        mEventListener?.onLogoutResult(false)
+                                        logoutLocally()
                                     }
                                 }
                             }
@@ -157,9 +155,7 @@ class PushConnect(
             enqueueTask(TASK_LOGOUT, args)
             return
         }
-        RunningInfo.onLogout(mContext)
-        reset()
-        mEventListener?.onLogoutResult(false)
+        logoutLocally()
     }
 
     /**
@@ -264,9 +260,7 @@ class PushConnect(
                                         buildLogoutRequest(this)
                                     )
                                 if (!succ) {
-                                    RunningInfo.onLogout(mContext)
-                                    reset()
-                                    mEventListener?.onLogoutResult(false)
+                                    logoutLocally()
                                     return
                                 } else {
                                     task.isRunning = true
@@ -325,6 +319,13 @@ class PushConnect(
         mConnecting = false
         ChatUtil.fileLog(mContext, "send login command fail.")
         tryConnectLater()
+    }
+
+    /** Ends the session here without the server: a logout that could not be sent or was never answered. */
+    private fun logoutLocally() {
+        RunningInfo.onLogout(mContext)
+        reset()
+        mEventListener?.onLogoutResult(false)
     }
 
     private var mConnecting = false
@@ -402,9 +403,7 @@ class PushConnect(
                                 }
                                 WGMessage.MessageType.LOGOUT -> {
                                     ChatUtil.fileLog(mContext, "logout fail.")
-                                    RunningInfo.onLogout(mContext)
-                                    reset()
-                                    mEventListener?.onLogoutResult(false)
+                                    logoutLocally()
                                     // This return belongs to onFailure because run is inline, so a
                                     // failed logout skips the tryConnectLater below.
                                     return
