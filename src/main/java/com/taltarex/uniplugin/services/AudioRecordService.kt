@@ -362,8 +362,6 @@ class AudioRecordService : Service() {
                             val vbi = MediaCodec.BufferInfo()
                             val frame = 7
                             encoderInstance.start()
-                            // The thread's own retriever, released when the thread ends.
-                            val uploadRetriever = mediaMetadataRetriever
                             var totalDataLength = 0
                             while (mRunning) {
                                 try {
@@ -423,7 +421,7 @@ class AudioRecordService : Service() {
                                                     // that case slices are closed but never reported as
                                                     // done.
                                                     if (!mInterrupted) {
-                                                        uploadFile(uploadRetriever, fileAAC, createSecond, totalDataLength)
+                                                        uploadFile(mediaMetadataRetriever, fileAAC, createSecond, totalDataLength)
                                                     }
                                                     if (mRunning) {
                                                         // Finishing a slice re-posts the foreground
@@ -464,7 +462,7 @@ class AudioRecordService : Service() {
                                         try {
                                             outputStream!!.close()
                                             if (!mInterrupted) {
-                                                uploadFile(uploadRetriever, fileAAC, createSecond, totalDataLength)
+                                                uploadFile(mediaMetadataRetriever, fileAAC, createSecond, totalDataLength)
                                             }
                                         } catch (ignored: Exception) {
                                         }
@@ -495,7 +493,7 @@ class AudioRecordService : Service() {
                                 }
                                 // An empty final slice is never reported.
                                 if (totalDataLength > 0) {
-                                    uploadFile(uploadRetriever, fileAAC, createSecond, totalDataLength)
+                                    uploadFile(mediaMetadataRetriever, fileAAC, createSecond, totalDataLength)
                                 }
                                 mBinder.onCommandResult(mCurCommand, true)
                             }
