@@ -77,8 +77,7 @@ object ChatUtil {
             .setAutoCancel(true)
         // A null or 0 icon falls back to the app's icon: the system posts no notification without one.
         when (icon) {
-            null -> builder.setSmallIcon(context.applicationInfo.icon)
-            0 -> builder.setSmallIcon(context.applicationInfo.icon)
+            null, 0 -> builder.setSmallIcon(context.applicationInfo.icon)
             else -> builder.setSmallIcon(icon)
         }
         if (contentIntent != null) {
